@@ -1,0 +1,54 @@
+package xdcl.eval.internal
+
+import kotlin.jvm.JvmName
+
+import xdcl.eval.ResolvedExtension
+import xdcl.eval.ResolvedTemplate
+import xdcl.text.SourceMap
+import xdcl.text.locationPrefix
+
+/** Joins [items] with commas and a final [conjunction]. */
+fun oxfordList(items: List<String>, conjunction: String = "and"): String = when (items.size) {
+    // An empty list yields an empty string rather than throwing.
+    0 -> ""
+    1 -> items[0]
+    // Two items take no comma, e.g. "a and b"; three or more give "a, b, and c".
+    2 -> "${items[0]} $conjunction ${items[1]}"
+    else -> "${items.dropLast(1).joinToString(", ")}, $conjunction ${items.last()}"
+}
+
+/**
+ * Stable declaration-site order (input document, then character offset).
+ */
+fun List<ResolvedExtension>.sortedByDeclarationSite(): List<ResolvedExtension> =
+    sortedWith(compareBy<ResolvedExtension>({ it.declaredIn }, { it.declaredAt }))
+
+/** See the [ResolvedExtension] overload; the same order applies to resolved templates. */
+@JvmName("sortedTemplatesByDeclarationSite")
+fun List<ResolvedTemplate>.sortedByDeclarationSite(): List<ResolvedTemplate> =
+    sortedWith(compareBy<ResolvedTemplate>({ it.declaredIn }, { it.declaredAt }))
+
+/**
+ * The location prefix for a diagnostic about this extension's declaring site. Resolves
+ * [declaredIn] to its registered [SourceMap]; throws [IllegalStateException] when no map is
+ * registered for it.
+ */
+fun ResolvedExtension.formatLocation(sourceMaps: Map<String, SourceMap>): String =
+    formatSite(declaredIn, declaredAt, sourceMaps)
+
+/** See [ResolvedExtension.formatLocation]; the same applies to resolved templates. */
+fun ResolvedTemplate.formatLocation(sourceMaps: Map<String, SourceMap>): String =
+    formatSite(declaredIn, declaredAt, sourceMaps)
+
+/**
+ * Shared by both formatLocation overloads, so extensions and templates get identical prefixes.
+ */
+private fun formatSite(
+    documentName: String,
+    loc: Int,
+    sourceMaps: Map<String, SourceMap>,
+): String {
+    // Fails with the document name when no map is registered, before any offset is resolved.
+    val map = checkNotNull(sourceMaps[documentName]) { "missing source map for $documentName" }
+    return locationPrefix(documentName, map.resolve(loc))
+}
