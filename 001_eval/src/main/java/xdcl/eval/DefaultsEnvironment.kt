@@ -130,7 +130,7 @@ class DefaultsEnvironment internal constructor(
      * True only when no node exists at all. A path carrying only origins makes this false even
      * though entries() may be empty.
      */
-    fun isEmpty(): Boolean = nodesByPath.isEmpty()
+    val isEmpty: Boolean get() = nodesByPath.isEmpty()
 
     /** Root-scope view of the non-empty root cells. */
     fun entries(): Map<ExtensibleScope, Map<String, DefaultsCell>> = rootCells
@@ -168,5 +168,9 @@ class DefaultsEnvironment internal constructor(
             warnings: List<RegistryWarning> = emptyList(),
             activationOrigins: Map<ActivationPath, List<ActivationOrigin>> = emptyMap(),
         ): DefaultsEnvironment = DefaultsEnvironment(cells, errors, warnings, activationOrigins)
+
+        /** A conflict contributor as messages name it: who, and the value it sets when it is a literal. */
+        fun contributorLabel(c: PoisonContributor): String =
+            if (c.valueLiteral == null) c.origin else c.origin + " sets " + c.valueLiteral
     }
 }

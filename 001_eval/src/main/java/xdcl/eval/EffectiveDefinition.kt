@@ -26,12 +26,12 @@ fun renderScopeLabel(scope: ScopeKey): String = when (scope) {
 private fun renderTraitIntersection(members: TraitMembers): String {
     // Counts how many members share each simple name, so clashes can be shown qualified.
     val bySimpleName = HashMap<String, Int>(members.size)
-    for (qname in members) {
+    for (qname in members.qnames) {
         bySimpleName[qname.last] = (bySimpleName[qname.last] ?: 0) + 1
     }
     // The `!!` always succeeds because every member's simple name was counted above. For example,
     // two members ending in X are shown qualified, and a lone Y is shown as just Y.
-    return members.joinToString(" & ") { if (bySimpleName[it.last]!! > 1) it.toString() else it.last }
+    return members.qnames.joinToString(" & ") { if (bySimpleName[it.last]!! > 1) it.toString() else it.last }
 }
 
 /** Renders [literal] as source text; strings are quoted and escaped, symbols get a leading `:`. */

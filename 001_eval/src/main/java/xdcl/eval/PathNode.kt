@@ -4,8 +4,8 @@ package xdcl.eval
 class PathNode(
     val step: Step?,
     val cells: Map<String, DefaultsCell>,
-    val activationOrigins: MutableList<ActivationOrigin>,
-    val children: MutableList<PathNode>,
+    val activationOrigins: List<ActivationOrigin>,
+    val children: List<PathNode>,
 ) {
     /**
      * The step must match both name and scope. A node with a null step never matches, and the

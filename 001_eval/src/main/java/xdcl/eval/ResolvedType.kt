@@ -25,7 +25,7 @@ internal fun renderTypeName(type: ResolvedType): String = when (type) {
     is ResolvedList -> "[" + renderTypeName(type.element) + "]"
     is ResolvedMap -> "[" + renderTypeName(type.key) + ": " + renderTypeName(type.value) + "]"
     is ResolvedRecord -> type.qname.last
-    is ResolvedUnion -> type.aliasName.last
+    is ResolvedUnion -> type.qname.last
     is ResolvedTemplate -> type.qname.last
     is ResolvedExtension -> type.qname.last
     is ResolvedRefinement -> type.aliasName.last
@@ -56,7 +56,7 @@ private fun answersTo(record: ResolvedRecord, head: QualifiedName): Boolean =
 
 // Whether the implicit default rule occurs anywhere in this type, including inside
 // lists, maps and union branches.
-internal fun ResolvedType.containsDefaultRule(): Boolean = when (this) {
+public fun ResolvedType.containsDefaultRule(): Boolean = when (this) {
     // Refinements and named types are not looked into, so a default rule inside them is not found
     // here.
     ResolvedDefaultRule -> true
@@ -69,8 +69,8 @@ internal fun ResolvedType.containsDefaultRule(): Boolean = when (this) {
 
 // A trait is quotation-only when it has properties and every property's type
 // contains the default rule.
-internal fun ResolvedTrait.isQuotationOnly(): Boolean =
-    properties.isNotEmpty() && properties.all { it.type.containsDefaultRule() }
+internal val ResolvedTrait.isQuotationOnly: Boolean
+    get() = properties.isNotEmpty() && properties.all { it.type.containsDefaultRule() }
 
 /** The label of a refinement predicate, shown as an inlay hint. */
 internal fun renderRefinementInlayLabel(p: ResolvedPredicate): String = when (p) {

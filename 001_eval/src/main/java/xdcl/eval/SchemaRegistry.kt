@@ -49,7 +49,7 @@ class SchemaRegistry(
             recordsByQName.values +
             extensionsByRootName.values.flatten()
         ).associateWith { scope ->
-            val declared = getDeclaredProperties(scope)
+            val declared = scope.declaredProperties
             val exts = applicableExtensions.get(scope).orEmpty()
             // A name that is both a declared property and an extension root name is stored once.
             buildSet(declared.size + 4) {
@@ -353,7 +353,7 @@ class SchemaRegistry(
         // Candidates: declared properties, applicable extension root names, then the caller's extras.
         return DidYouMean.suggestNames(
             name,
-            getDeclaredProperties(recordType).map { it.name } +
+            recordType.declaredProperties.map { it.name } +
                 extensionsFor(recordType).map { it.rootName } +
                 extraCandidates
         )
@@ -470,6 +470,6 @@ class SchemaRegistry(
 
         // Builds from already parsed schemas.
         fun buildFromParsed(schemas: List<ParsedNamedSchema>): RegistryBuildResult =
-            RegistryBuilder(parsed = schemas).build()
+            RegistryBuilder(preParsed = schemas).build()
     }
 }

@@ -4,7 +4,7 @@ package xdcl.eval
  * The identity of an extensible scope. A template or extension is keyed by its root name,
  * a record by its qualified name, and an intersection by the traits it names.
  */
-internal sealed interface ScopeKey {
+public sealed interface ScopeKey {
     data class Template(val rootName: String) : ScopeKey
 
     data class Extension(val rootName: String) : ScopeKey

@@ -4,7 +4,7 @@ package xdcl.eval
  * One step of a field path: the field's name and the scope carrying that field. Names
  * and scopes are both compared by equality.
  */
-internal class Step(
+public class Step(
     val name: String,
     val scope: ExtensibleScope,
 ) {

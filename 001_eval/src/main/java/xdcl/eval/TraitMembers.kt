@@ -5,7 +5,7 @@ package xdcl.eval
  * refused when the members are built.
  */
 @JvmInline
-internal value class TraitMembers private constructor(val qnames: List<QName>) {
+public value class TraitMembers private constructor(val qnames: List<QName>) {
     val size: Int
         get() = qnames.size
 

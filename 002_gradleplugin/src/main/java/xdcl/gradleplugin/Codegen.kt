@@ -321,7 +321,7 @@ public object Codegen {
     private fun parseDependencyDocs(
         docs: List<PluginDescriptorDoc>,
         registry: SchemaRegistry,
-        host: ResolvedTemplate,
+        host: ResolvedTemplate?,
     ): Map<String, ParsedConfigDoc> {
         val out = LinkedHashMap<String, ParsedConfigDoc>()
         for (doc in docs) {
@@ -350,7 +350,7 @@ public object Codegen {
     private fun parseOwnConfigs(
         configs: Map<String, String>,
         registry: SchemaRegistry,
-        host: ResolvedTemplate,
+        host: ResolvedTemplate?,
     ): Map<String, ParsedConfigDoc> {
         val out = LinkedHashMap<String, ParsedConfigDoc>()
         for ((documentName, source) in configs) {

@@ -20,25 +20,25 @@ fun oxfordList(items: List<String>, conjunction: String = "and"): String = when 
 /**
  * Stable declaration-site order (input document, then character offset).
  */
-fun List<ResolvedExtension>.sortedByDeclarationSite(): List<ResolvedExtension> =
-    sortedWith(compareBy<ResolvedExtension>({ it.declaredIn }, { it.declaredAt }))
+fun sortedByDeclarationSite(extensions: List<ResolvedExtension>): List<ResolvedExtension> =
+    extensions.sortedWith(compareBy<ResolvedExtension>({ it.declaredIn }, { it.declaredAt }))
 
 /** See the [ResolvedExtension] overload; the same order applies to resolved templates. */
 @JvmName("sortedTemplatesByDeclarationSite")
-fun List<ResolvedTemplate>.sortedByDeclarationSite(): List<ResolvedTemplate> =
-    sortedWith(compareBy<ResolvedTemplate>({ it.declaredIn }, { it.declaredAt }))
+fun sortedByDeclarationSite(templates: List<ResolvedTemplate>): List<ResolvedTemplate> =
+    templates.sortedWith(compareBy<ResolvedTemplate>({ it.declaredIn }, { it.declaredAt }))
 
 /**
- * The location prefix for a diagnostic about this extension's declaring site. Resolves
- * [declaredIn] to its registered [SourceMap]; throws [IllegalStateException] when no map is
+ * The location prefix for a diagnostic about [extension]'s declaring site. Resolves its
+ * declaredIn to its registered [SourceMap]; throws [IllegalStateException] when no map is
  * registered for it.
  */
-fun ResolvedExtension.formatLocation(sourceMaps: Map<String, SourceMap>): String =
-    formatSite(declaredIn, declaredAt, sourceMaps)
+fun formatLocation(extension: ResolvedExtension, sourceMaps: Map<String, SourceMap>): String =
+    formatSite(extension.declaredIn, extension.declaredAt, sourceMaps)
 
-/** See [ResolvedExtension.formatLocation]; the same applies to resolved templates. */
-fun ResolvedTemplate.formatLocation(sourceMaps: Map<String, SourceMap>): String =
-    formatSite(declaredIn, declaredAt, sourceMaps)
+/** See the [ResolvedExtension] overload; the same applies to resolved templates. */
+fun formatLocation(template: ResolvedTemplate, sourceMaps: Map<String, SourceMap>): String =
+    formatSite(template.declaredIn, template.declaredAt, sourceMaps)
 
 /**
  * Shared by both formatLocation overloads, so extensions and templates get identical prefixes.

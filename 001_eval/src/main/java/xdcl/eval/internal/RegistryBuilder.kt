@@ -551,7 +551,7 @@ internal class RegistryBuilder(
         ctx: ResolutionContext,
     ): Boolean {
         for (p in merged) {
-            if (containsDefaultRule(p.type)) {
+            if (p.type.containsDefaultRule()) {
                 setError(
                     EvalError(
                         loc = ownerLoc,
@@ -680,8 +680,8 @@ internal class RegistryBuilder(
                 documentName = ctx.documentName,
                 message = "unresolved reference '${qname.last}'",
                 endLoc = expr.endLoc,
-                diagnosticCode = "R-UNRESOLVED-REFERENCE",
-                diagnosticData = DiagnosticData.UnresolvedReference(qname.last),
+                code = "R-UNRESOLVED-REFERENCE",
+                data = DiagnosticData.UnresolvedReference(qname.last),
             )
         )
         return null
@@ -888,7 +888,7 @@ internal class RegistryBuilder(
             val isDefaultRuleStringMap = resolvedType is ResolvedMap &&
                 resolvedType.value === ResolvedDefaultRule &&
                 (resolvedType.key as? ResolvedPrimitive)?.kind == PrimitiveKind.String
-            if (containsDefaultRule(resolvedType) && !isDefaultRuleList && !isDefaultRuleStringMap) {
+            if (resolvedType.containsDefaultRule() && !isDefaultRuleList && !isDefaultRuleStringMap) {
                 setError(
                     EvalError(
                         loc = propDecl.type.loc,
@@ -926,8 +926,8 @@ internal class RegistryBuilder(
                                 documentName = ctx.documentName,
                                 message = RefinementChecker.violationMessage(bindResult, v, "default value"),
                                 endLoc = defExpr.endLoc,
-                                diagnosticCode = if (suggestions.isNotEmpty()) "C-DID-YOU-MEAN" else null,
-                                diagnosticData = if (suggestions.isNotEmpty()) DiagnosticData.Suggestions(suggestions) else null,
+                                code = if (suggestions.isNotEmpty()) "C-DID-YOU-MEAN" else null,
+                                data = if (suggestions.isNotEmpty()) DiagnosticData.Suggestions(suggestions) else null,
                             )
                         )
                         return null
@@ -1280,7 +1280,7 @@ internal class RegistryBuilder(
 
     /** Rejects a union branch whose type contains the `default` rule. */
     private fun checkNoDefaultRuleBranch(branch: UnionBranch, resolved: ResolvedType, ctx: ResolutionContext): Boolean {
-        if (!containsDefaultRule(resolved)) return true
+        if (!resolved.containsDefaultRule()) return true
         setError(
             EvalError(
                 loc = branch.loc,
@@ -1480,8 +1480,8 @@ internal class RegistryBuilder(
                 documentName = ctx.documentName,
                 message = "unresolved reference '${qname.last}'",
                 endLoc = expr.endLoc,
-                diagnosticCode = "R-UNRESOLVED-REFERENCE",
-                diagnosticData = DiagnosticData.UnresolvedReference(qname.last),
+                code = "R-UNRESOLVED-REFERENCE",
+                data = DiagnosticData.UnresolvedReference(qname.last),
             )
         )
         return null
@@ -1556,8 +1556,8 @@ internal class RegistryBuilder(
             documentName = ctx.documentName,
             message = "unresolved reference '$written'" + (DidYouMean.formatSuffix(suggestions) ?: ""),
             endLoc = expr.endLoc,
-            diagnosticCode = "R-UNRESOLVED-REFERENCE",
-            diagnosticData = DiagnosticData.UnresolvedReference(written, suggestions),
+            code = "R-UNRESOLVED-REFERENCE",
+            data = DiagnosticData.UnresolvedReference(written, suggestions),
         )
 
     /**

@@ -36,17 +36,17 @@ internal object TemplateRootNames {
     /**
      * The ambiguous-head error for a written name that several candidates declare. The message
      * names the declarers in declaration-site order and, as the way out, the qualified
-     * spellings from [spelling] and rename clauses for the candidates no spelling reaches.
+     * spellings from [label] and rename clauses for the candidates no spelling reaches.
      */
     fun ambiguousHead(
-        written: String,
+        headText: String,
         loc: Int,
         endLoc: Int,
-        candidates: List<ResolvedTemplate>,
-        spelling: (ResolvedTemplate) -> String?,
+        templates: List<ResolvedTemplate>,
+        label: (ResolvedTemplate) -> String?,
         sourceMaps: Map<String, SourceMap>,
     ): EvalError {
-        val ways = WaysOut.of(candidates, spelling)
+        val ways = WaysOut.of(templates, label)
         val tail = when {
             // This branch must come first: soleGroup is also true when there are neither spellings
             // nor unspellable candidates.
@@ -63,13 +63,13 @@ internal object TemplateRootNames {
         // rename-only error carries neither.
         return EvalError(
             loc = loc,
-            phase = "config",
+            documentName = "config",
             message =
-                "ambiguous template '$written': ${declarerList(ways.sorted, sourceMaps)} " +
+                "ambiguous template '$headText': ${declarerList(ways.sorted, sourceMaps)} " +
                 "${quantifier(ways.sorted)} declare this root name; $tail",
             endLoc = endLoc,
             code = if (ways.spellings.isNotEmpty()) "C-AMBIGUOUS-TARGET" else null,
-            suggestions = if (ways.spellings.isNotEmpty()) {
+            data = if (ways.spellings.isNotEmpty()) {
                 DiagnosticData.Suggestions(ways.spellings)
             } else {
                 null
@@ -109,8 +109,8 @@ internal object TemplateRootNames {
         // declaration site.
         return declarers.map { d ->
             RegistryWarning(
-                declaredAt = d.declaredAt,
-                mappingOrigin = d.declaredIn,
+                loc = d.declaredAt,
+                documentName = d.declaredIn,
                 message = message,
                 // The root-name token span.
                 endLoc = d.declaredAt + d.rootName.length,
@@ -143,7 +143,7 @@ internal object TemplateRootNames {
             ): WaysOut {
                 // Declarers and rename clauses follow declaration-site order. Spellings are sorted
                 // alphabetically separately, so their order does not depend on this.
-                val sorted = sortedTemplatesByDeclarationSite(candidates)
+                val sorted = sortedByDeclarationSite(candidates)
                 val spelled = sorted.map { t -> t to spelling(t) }
                 return WaysOut(
                     sorted = sorted,

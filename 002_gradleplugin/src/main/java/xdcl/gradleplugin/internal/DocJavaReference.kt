@@ -15,7 +15,7 @@ import xdcl.eval.XdslDocResolver
  * Renders a resolved [DocTarget] to the Java type or member it documents, as a `{@link}` target, or `null` when no
  * such target exists.
  */
-object DocJavaReference {
+internal object DocJavaReference {
 
   /**
    * @param enclosingDecl the declaration whose docstring a [DocTarget.Property] belongs to; a property it owns is a
