@@ -193,7 +193,7 @@ private class Composition(
         outranks(a.meta, b.meta) || a.meta === b.meta && a.sub > b.sub
 
     /** The definitions of [metas] no other one outranks. */
-    fun tops(metas: List<Meta>): List<Meta> = metas.filter { m -> metas.none { it !== m && outranks(it, m) } }
+    fun topMetas(metas: List<Meta>): List<Meta> = metas.filter { m -> metas.none { it !== m && outranks(it, m) } }
 
     fun run(): DefaultsResolution {
         val placements = ArrayList<Placement>()
@@ -211,7 +211,7 @@ private class Composition(
 
     /** A prefab's layer, its poisoning, or null after reporting why it resolves to nothing. */
     private fun prefabLayer(name: String, defs: List<Meta>): Any? {
-        val tops = tops(defs)
+        val tops = topMetas(defs)
         if (tops.map { it.c.contributor }.distinct().size > 1) {
             return xdcl.eval.PrefabResolution.Poisoned(
                 tops.map { PoisonContributor("'${it.c.contributor}'", null, it.c.documentName, it.loc(), it.endLoc()) },
@@ -239,7 +239,7 @@ private class Composition(
         val block = m.c.rule
         val prefabName = block.simpleName?.name?.takeIf { it in prefabDefs && it !in guard && reader.head(block.head, block.loc, block.endLoc, report = false) == null }
         val result = if (prefabName != null) {
-            val base = tops(prefabDefs.getValue(prefabName)).maxBy { it.seq }.let { read(it, guard + prefabName) }
+            val base = topMetas(prefabDefs.getValue(prefabName)).maxBy { it.seq }.let { read(it, guard + prefabName) }
             base?.let { ReadRule(it.head, it.facts + reader.body(block, it.head)) }
         } else {
             reader.head(block.head, block.loc, block.endLoc)?.let { ReadRule(it, reader.body(block, it)) }

@@ -68,11 +68,12 @@ public object DidYouMean {
     private const val MAX_SUGGESTIONS = 3
 
     /**
-     * The candidates within a small edit distance of [name] (a third of its length, at least one;
-     * a difference in case alone counts as close), closest first, at most three, without repeats.
+     * The candidates within a small edit distance of [name] (a third of its length rounded, at
+     * least one; a swap of two neighbours is one edit, and a difference in case alone counts as
+     * close), closest first, at most three, without repeats.
      */
     public fun suggestNames(name: String, candidates: Collection<String>): List<String> {
-        val limit = maxOf(1, name.length / 3)
+        val limit = maxOf(1, (name.length + 1) / 3)
         return candidates.asSequence()
             .filter { it != name }
             .distinct()
@@ -94,18 +95,18 @@ public object DidYouMean {
     public fun suggest(value: String, candidates: Set<String>): String? =
         formatSuffix(suggestNames(value, candidates))
 
-    // Levenshtein distance over two rows.
+    // Edit distance counting insertions, deletions, substitutions and swaps of neighbours.
     private fun distance(a: String, b: String): Int {
-        var prev = IntArray(b.length + 1) { it }
-        var cur = IntArray(b.length + 1)
+        val d = Array(a.length + 1) { i -> IntArray(b.length + 1) { j -> if (i == 0) j else if (j == 0) i else 0 } }
         for (i in 1..a.length) {
-            cur[0] = i
             for (j in 1..b.length) {
                 val cost = if (a[i - 1] == b[j - 1]) 0 else 1
-                cur[j] = minOf(prev[j] + 1, cur[j - 1] + 1, prev[j - 1] + cost)
+                d[i][j] = minOf(d[i - 1][j] + 1, d[i][j - 1] + 1, d[i - 1][j - 1] + cost)
+                if (i > 1 && j > 1 && a[i - 1] == b[j - 2] && a[i - 2] == b[j - 1]) {
+                    d[i][j] = minOf(d[i][j], d[i - 2][j - 2] + 1)
+                }
             }
-            val t = prev; prev = cur; cur = t
         }
-        return prev[b.length]
+        return d[a.length][b.length]
     }
 }

@@ -20,7 +20,7 @@ internal class Out {
 }
 
 // One indent step of the rendered config text.
-private const val INDENT = "    "
+private const val INDENT = "  "
 
 /**
  * Writes `{`, one line per property (name and value) and per active extension (root name and

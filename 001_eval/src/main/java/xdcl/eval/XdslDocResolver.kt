@@ -24,26 +24,30 @@ public enum class DocDeclKind { Record, Trait, Template, Extension, Union, Refin
 /** What a doc reference names. */
 public sealed interface DocTarget {
     /** A declaration. */
-    public data class Decl(val qname: QName, val kind: DocDeclKind) : DocTarget
+    public data class Decl(public val qname: QName, public val kind: DocDeclKind) : DocTarget
 
     /** A property, named through its owner. */
-    public data class Property(val ownerQName: QName, val ownerKind: DocDeclKind, val name: String, val type: ResolvedType) :
-        DocTarget
+    public data class Property(
+        public val ownerQName: QName,
+        public val ownerKind: DocDeclKind,
+        public val name: String,
+        public val type: ResolvedType,
+    ) : DocTarget
 
     /** A branch of a union, named through the union. */
-    public data class Branch(val unionQName: QName, val branchType: ResolvedType) : DocTarget
+    public data class Branch(public val unionQName: QName, public val branchType: ResolvedType) : DocTarget
 }
 
 /** The outcome of resolving one doc reference. */
 public sealed interface DocResolution {
     /** Exactly one declaration, property or union branch answers the name. */
-    public data class Resolved(val target: DocTarget) : DocResolution
+    public data class Resolved(public val target: DocTarget) : DocResolution
 
     /** Nothing answers the name. */
     public data object Unresolved : DocResolution
 
     /** Several things answer the name. */
-    public data class Ambiguous(val targets: List<DocTarget>) : DocResolution
+    public data class Ambiguous(public val targets: List<DocTarget>) : DocResolution
 }
 
 /**

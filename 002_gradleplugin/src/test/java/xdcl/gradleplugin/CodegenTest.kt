@@ -76,12 +76,27 @@ class CodegenTest {
     }
 
     @Test
+    fun `a wrapped payload spelled through a package named value is read outside the wrapper`() {
+        val thing = NamedSchema("value.xdsl", "package value\nrecord Thing { n: Int }")
+        // The union takes the simple name Thing, so the branch type is spelled `value.Thing`, which the
+        // wrapper's component `value` would obscure inside the wrapper.
+        val union = NamedSchema("a.xdsl", "package a\ntype Thing = value.Thing | String")
+        val out = Codegen.generate(listOf(thing, union))
+        val source = out.files.getValue("a/Thing.java")
+        assertTrue("return new ThingValue(ThingValue\$extract(node\$, providers\$));" in source, source)
+        assertTrue("private static value.Thing ThingValue\$extract(" in source, source)
+        compile(out.files)
+    }
+
+    @Test
     fun `a plugin config yields a carrier that compiles`() {
         val config = """
             plugin {
               implementationClass :com.acme.LintPlugin
               reactions [:com.acme.OnSync, :com.acme.OnBuild]
               plugins ["com.acme.core", "com.acme.base"]
+              defaults [Build { port 8 }]
+              prefabs ["strict": Build { port 9 }]
             }
         """.trimIndent()
         val out = Codegen.generate(
@@ -90,6 +105,8 @@ class CodegenTest {
             listOf(PluginDescriptorDoc("com.acme.base", "base.xdcl", "plugin { }")),
         )
         val carrier = out.files.getValue("xdcl/generated/plugins/ComAcmeLintPlugin.java")
+        assertTrue("defaults = \"defaults [Build { port 8 }]\"" in carrier, carrier)
+        assertTrue("prefabs = \"prefabs [\\\"strict\\\": Build { port 9 }]\"" in carrier, carrier)
         assertTrue("dependsOn = {\"com.acme.base\", \"com.acme.core\"}" in carrier, carrier)
         assertEquals(2, Regex("@org.gradle.api.xdcl.BindReaction").findAll(carrier).count())
         val reactions = listOf("OnSync", "OnBuild").associate {
@@ -98,25 +115,12 @@ class CodegenTest {
         compile(Codegen.generate(listOf(shared)).files + out.files + reactions)
     }
 
-    @Test
-    fun `defaults and prefabs text ride on the carrier`() {
-        val config = """
-            plugin {
-              defaults [Build { build { port 8 } }]
-              prefabs ["strict": Build { build { port 9 } }]
-            }
-        """.trimIndent()
-        val out = Codegen.generate(listOf(model), listOf(shared, bootstrap), mapOf("com.acme.lint.xdcl" to config))
-        val carrier = out.files.getValue("xdcl/generated/plugins/ComAcmeLintPlugin.java")
-        assertTrue("defaults = \"defaults [Build { build { port 8 } }]\"" in carrier, carrier)
-        assertTrue("prefabs = \"prefabs [\\\"strict\\\": Build { build { port 9 } }]\"" in carrier, carrier)
-        assertTrue("dependsOn" !in carrier, carrier)
-    }
-
-    private fun plugin(body: String, ids: Set<String> = emptySet(), schemas: List<NamedSchema> = listOf(model)) =
-        assertThrows<CodegenException> {
-            Codegen.generate(schemas, listOf(shared, bootstrap), mapOf("com.acme.lint.xdcl" to "plugin {\n$body\n}"), ids)
-        }.message!!
+    private fun plugin(
+        body: String, ids: Set<String> = emptySet(), schemas: List<NamedSchema> = listOf(model),
+        docs: List<PluginDescriptorDoc> = emptyList(),
+    ) = assertThrows<CodegenException> {
+        Codegen.generate(schemas, listOf(shared, bootstrap), mapOf("com.acme.lint.xdcl" to "plugin {\n$body\n}"), ids, docs)
+    }.message!!
 
     @Test
     fun `errors are located in their document`() {
@@ -133,8 +137,9 @@ class CodegenTest {
         assertTrue(unknown.endsWith("did you mean 'com.acme.base'?"), unknown)
         val implementation = plugin("  implementationClass :LintPlugin")
         assertTrue(implementation.startsWith("com.acme.lint.xdcl:2:23:'LintPlugin' is not a fully qualified"), implementation)
-        val prefab = plugin("  defaults [Build { build { port strict } }]")
-        assertTrue(prefab.startsWith("com.acme.lint.xdcl:2:"), prefab)
+        val base = PluginDescriptorDoc("com.acme.base", "base.xdcl", "plugin {\n  prefabs [\"strict\": Build { port 9 }]\n}")
+        val prefab = plugin("  prefabs [\"mine\": strict { }]", setOf("com.acme.base"), docs = listOf(base))
+        assertTrue(prefab.startsWith("com.acme.lint.xdcl:2:20:prefab 'strict' belongs to plugin 'com.acme.base'"), prefab)
         val clash = NamedSchema("clash.xdsl", "package xdcl.generated.plugins\nrecord ComAcmeLintPlugin { }")
         val carrierPath = plugin("", schemas = listOf(model, clash))
         assertTrue(carrierPath.startsWith("clash.xdsl:2:8:the facade for 'ComAcmeLintPlugin' would be written"), carrierPath)
@@ -146,6 +151,10 @@ class CodegenTest {
             Codegen.generate(listOf(NamedSchema("e.xdsl", "package p\ntype E = Symbol where value in [:a-b, :aB]")))
         }
         assertTrue(e.message!!.startsWith("e.xdsl:2:23:symbols ':a-b' and ':aB' both become"), e.message)
+        val inPlace = assertThrows<CodegenException> {
+            Codegen.generate(listOf(NamedSchema("r.xdsl", "package p\nrecord R { n: Int where value > 0 }")))
+        }
+        assertTrue(inPlace.message!!.startsWith("r.xdsl:2:12:a union or refinement written in place"), inPlace.message)
     }
 
     @Test

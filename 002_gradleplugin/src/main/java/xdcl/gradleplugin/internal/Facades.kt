@@ -50,6 +50,11 @@ internal object JavaGenerator {
     /** The wrapper of a named branch that cannot be permitted, after its [label]. */
     fun foreignWrapperName(label: String): String = label + WRAPPER_SUFFIX
 
+    /**
+     * The facades of [universe]'s declarations, with names resolving across [lookupUniverse] (the source
+     * and imported schemas) and doc references through [registry]. Throws [CodegenException] where a
+     * declaration has no Java rendering.
+     */
     fun generate(universe: SchemaUniverse, lookupUniverse: SchemaUniverse, registry: SchemaRegistry): Output {
         val ctx = TypeRendering.Context.forUniverse(lookupUniverse, universe)
         val run = Run(ctx, UnionBranches(ctx), XdslDocResolver(registry, lookupUniverse.files.map { it.file }))
@@ -201,8 +206,22 @@ internal object JavaGenerator {
                 trait.decl.properties.map { Triple(it, scope.at(trait.scope), t.loc) }
             }
             return props.distinctBy { it.first.name.name }.filterNot { isDefaultRule(it.first.type, it.second) }.map { (p, s, loc) ->
+                requireAliased(p.type, s, loc)
                 Member(JavaNames.javaName(p.name.name), p.docs, TypeRendering.property(p.name.name, p.type, p.optional, s, b, loc))
             }
+        }
+
+        // TypeRendering renders unions and refinements only as the aliases that generate them; one written in
+        // place, directly or through a transparent alias, has no Java type.
+        private fun requireAliased(type: TypeExpr, s: Scope, loc: Int): Unit = when (type) {
+            is UnionType, is RefinedType -> throw RenderFailure(loc, "a union or refinement written in place has no " +
+                "Java facade type; declare it as a type alias (`type Name = …`) and use the alias")
+            is ListType -> requireAliased(type.element, s, loc)
+            is MapType -> { requireAliased(type.key, s, loc); requireAliased(type.value, s, loc) }
+            is TypeRef -> (s.entry(type.name) as? TypeRendering.AliasEntry)?.let {
+                if (TypeRendering.generatedAlias(it, s) == null) requireAliased(it.decl.type, s.at(it.scope), loc)
+            } ?: Unit
+            is PrimitiveType -> Unit
         }
 
         private fun isDefaultRule(type: TypeExpr, s: Scope): Boolean = when (type) {
@@ -231,6 +250,7 @@ internal object JavaGenerator {
             b.line("public final class $name implements ${supertypes(marker, traits)} {")
             val members = members(own, traits)
             implementation(members, "private $name", override = false)
+            b.line("")
             b.line("    public static ${b.selfRef} from($fromParams) {")
             construct(b.selfRef, members)
             b.line("    }")
@@ -246,6 +266,7 @@ internal object JavaGenerator {
             for (m in members) {
                 docs(m.docs)
                 b.line("    ${m.rendering.accessor} ${m.java}();")
+                b.line("")
             }
             b.line("    static ${b.selfRef} from($fromParams) {")
             construct(impl, members)
@@ -271,7 +292,6 @@ internal object JavaGenerator {
                 b.line("        return ${MintedNames.field(m.java)};")
                 b.line("    }")
             }
-            b.line("")
         }
 
         private fun construct(type: String, members: List<Member>) {
@@ -290,9 +310,7 @@ internal object JavaGenerator {
                     "like the union itself); rename a branch type")
             }
             claimWrappers(plan)
-            val oneArg = TypeRendering.generatedAlias(
-                TypeRendering.AliasEntry(entry.decl as TypeAliasDecl, entry.origin.kotlinPackage, scope.file), scope,
-            )!!.oneArgFrom
+            val oneArg = TypeRendering.generatedAlias(scope.ctx.entries[qname] as TypeRendering.AliasEntry, scope)!!.oneArgFrom
             val params = TypeRendering.fromParams(oneArg, b)
             val args = TypeRendering.fromArgs(oneArg)
             val node = MintedNames.NODE
@@ -328,7 +346,7 @@ internal object JavaGenerator {
 
         private fun leafOf(m: UnionMember): TypeRendering.LeafValue =
             if (m.type is RefinedType) TypeRendering.primitiveLeaf(TypeRendering.baseKindOf(m.type, m.scope))
-            else TypeRendering.leafValue(m.type, m.scope, b, m.loc)
+            else TypeRendering.leafValue(m.type.also { requireAliased(it, m.scope, m.loc) }, m.scope, b, m.loc)
 
         // A wrapper reads its payload in its own body, unless the payload's spelling starts with the
         // component name `value`, which obscures it there: then the union's extractor reads it.
