@@ -22,7 +22,6 @@ import xdcl.eval.EffectiveProperty
 import xdcl.eval.EffectiveRecord
 import xdcl.eval.EffectiveValue
 import xdcl.eval.EvalError
-import xdcl.eval.ExtensibleScope
 import xdcl.eval.LeafPoison
 import xdcl.eval.ListComposedCell
 import xdcl.eval.MapComposedCell
@@ -30,6 +29,7 @@ import xdcl.eval.MapValueContribution
 import xdcl.eval.PoisonContributor
 import xdcl.eval.PoisonPathStep
 import xdcl.eval.PoisonedCell
+import xdcl.eval.PrefabResolution
 import xdcl.eval.PrefabResolver
 import xdcl.eval.Provenance
 import xdcl.eval.RecordPresenceCell
@@ -51,13 +51,13 @@ import xdcl.eval.valueKey
  * [documentName]. [loc]..[endLoc] locate the rule, or the prefab's name.
  */
 public class DefaultsContribution internal constructor(
-    public val contributor: ContributorId,
-    public val stratum: StratumId,
-    public val documentName: String,
-    public val rule: NamedBlock,
-    public val prefab: String?,
-    public val loc: Int,
-    public val endLoc: Int,
+    internal val contributor: ContributorId,
+    internal val stratum: StratumId,
+    internal val documentName: String,
+    internal val rule: NamedBlock,
+    internal val prefab: String?,
+    internal val loc: Int,
+    internal val endLoc: Int,
 )
 
 /** The composed defaults and the prefabs a config may invoke under them. */
@@ -90,11 +90,8 @@ public object DefaultsComposer {
     /** The prefabs [file] defines, each with the prefab names its head references. */
     public fun extractPrefabs(documentName: String, file: ConfigFile, registry: SchemaRegistry, host: ResolvedTemplate?): List<PrefabInput> {
         val body = file.bodies.firstOrNull() ?: return emptyList()
-        return prefabEntries(body, registry, host).map { (name, key, block) ->
-            PrefabInput(
-                documentName, name, key.loc, key.endLoc,
-                block.head.filterNot { it.isQualified }.map { PrefabReference(it.text, it.loc, it.endLoc) },
-            )
+        return prefabEntries(body, registry, host).map { (name, _, block) ->
+            PrefabInput(name, block.head.filterNot { it.isQualified }.map { PrefabReference(it.text, it.loc, it.endLoc) })
         }
     }
 
@@ -161,16 +158,8 @@ private class ReadRule(val head: RuleHead, val facts: List<Fact>)
 /** A contribution's place in the authority order. */
 private class Meta(val c: DefaultsContribution, val rank: Int, val seq: Int)
 
-/** One fact at a path, with who wrote it; [sub] orders the facts of one rule. */
+/** One fact at a path, with who wrote it; [sub] orders the facts of one rule, later ones higher. */
 private class Placement(val path: ActivationPath, val fact: Fact, val meta: Meta, val sub: Int, val key: ScopeKey)
-
-/** A prefab that resolved: its target and its cells and activation origins, rooted at the target. */
-internal class PrefabLayer(
-    val name: String,
-    val target: ExtensibleScope,
-    val cells: Map<ActivationPath, Map<String, DefaultsCell>>,
-    val origins: Map<ActivationPath, List<ActivationOrigin>>,
-)
 
 /** One run of [DefaultsComposer.resolve]. */
 private class Composition(
@@ -203,17 +192,20 @@ private class Composition(
             val rule = read(m, emptySet()) ?: continue
             for (scope in rule.head.scopes) place(rule.facts, ActivationPath.of(scope), m, rule.head.key, placements, activations)
         }
-        val prefabs = LinkedHashMap<String, Any>()
+        val prefabs = LinkedHashMap<String, PrefabResolution>()
         for ((name, defs) in prefabDefs) prefabs[name] = prefabLayer(name, defs) ?: continue
         val environment = DefaultsEnvironment.ofPaths(cells(placements), errors.toList(), emptyList(), activations)
         return DefaultsResolution(environment, ComposedPrefabs(environment, prefabs))
     }
 
-    /** A prefab's layer, its poisoning, or null after reporting why it resolves to nothing. */
-    private fun prefabLayer(name: String, defs: List<Meta>): Any? {
+    /**
+     * A prefab's layer (as a [PrefabResolution.Found] over an empty environment, to be layered at
+     * each invocation), its poisoning, or null after reporting why it resolves to nothing.
+     */
+    private fun prefabLayer(name: String, defs: List<Meta>): PrefabResolution? {
         val tops = topMetas(defs)
         if (tops.map { it.c.contributor }.distinct().size > 1) {
-            return xdcl.eval.PrefabResolution.Poisoned(
+            return PrefabResolution.Poisoned(
                 tops.map { PoisonContributor("'${it.c.contributor}'", null, it.c.documentName, it.loc(), it.endLoc()) },
                 "contributors that outrank none of each other define it",
             )
@@ -228,7 +220,7 @@ private class Composition(
         val placements = ArrayList<Placement>()
         val activations = LinkedHashMap<ActivationPath, MutableList<ActivationOrigin>>()
         place(rule.facts, ActivationPath.of(target), m, rule.head.key, placements, activations)
-        return PrefabLayer(name, target, cells(placements), activations)
+        return PrefabResolution.Found(target, DefaultsEnvironment.ofPaths(cells(placements), emptyList(), emptyList(), activations), name)
     }
 
     /**
@@ -253,8 +245,10 @@ private class Composition(
         facts: List<Fact>, path: ActivationPath, m: Meta, key: ScopeKey,
         out: MutableList<Placement>, activations: MutableMap<ActivationPath, MutableList<ActivationOrigin>>,
     ) {
-        for ((i, f) in facts.withIndex()) {
-            out += Placement(path, f, m, i, key)
+        for (f in facts) {
+            // Placements are numbered in reading order, so a later fact of one rule, however
+            // deeply nested, outranks an earlier one.
+            out += Placement(path, f, m, out.size, key)
             when (f) {
                 is RecordFact -> place(f.nested, path.plus(Step(f.name, f.record)), m, key, out, activations)
                 is UnionFact -> (f.branch as? ResolvedRecord)?.let { place(f.nested, path.plus(Step(f.name, it)), m, key, out, activations) }

@@ -19,17 +19,8 @@ import xdcl.eval.kindLabel
 /** A prefab name written at [loc]..[endLoc] in a rule head. */
 public data class PrefabReference(val name: String, val loc: Int, val endLoc: Int)
 
-/**
- * One prefab a document defines: its [name] (located at its key) and the names its head
- * references, which may be other prefabs.
- */
-public data class PrefabInput(
-    val documentName: String,
-    val name: String,
-    val loc: Int,
-    val endLoc: Int,
-    val references: List<PrefabReference>,
-)
+/** One prefab a document defines: its [name] and the names its head references, which may be other prefabs. */
+public data class PrefabInput(val name: String, val references: List<PrefabReference>)
 
 /** The prefab names [inputs] define. */
 public fun prefabNamesOf(inputs: List<PrefabInput>): Collection<String> = inputs.mapTo(LinkedHashSet()) { it.name }
@@ -68,10 +59,11 @@ public fun prefabVisibilityViolations(
  */
 internal class ComposedPrefabs(
     private val base: DefaultsEnvironment,
-    private val entries: Map<String, Any>,
+    /** Each prefab's own layer (found over an empty environment) or its poisoning. */
+    private val entries: Map<String, PrefabResolution>,
 ) : PrefabResolver {
     private fun namesTargeting(kind: Class<*>): List<String> =
-        entries.filterValues { it is PrefabLayer && kind.isInstance(it.target) }.keys.toList()
+        entries.filterValues { it is PrefabResolution.Found && kind.isInstance(it.target) }.keys.toList()
 
     override fun resolveTopLevel(name: String): PrefabResolution? = resolve(name, base, ResolvedTemplate::class.java)
 
@@ -89,14 +81,13 @@ internal class ComposedPrefabs(
 
     private fun resolve(name: String, env: DefaultsEnvironment, kind: Class<*>): PrefabResolution? =
         when (val e = entries[name]) {
-            is PrefabResolution.Poisoned -> e
-            is PrefabLayer ->
+            is PrefabResolution.Found ->
                 if (!kind.isInstance(e.target)) PrefabResolution.WrongKind(e.target.kindLabel, e.target.qname.last)
-                else PrefabResolution.Found(e.target, layered(env, e), name)
-            else -> null
+                else e.copy(environment = layered(env, e))
+            else -> e
         }
 
-    private fun layered(env: DefaultsEnvironment, layer: PrefabLayer): DefaultsEnvironment {
+    private fun layered(env: DefaultsEnvironment, layer: PrefabResolution.Found): DefaultsEnvironment {
         val cells = LinkedHashMap<ActivationPath, Map<String, DefaultsCell>>()
         val origins = LinkedHashMap<ActivationPath, List<ActivationOrigin>>()
         for ((p, node) in env.nodes()) {
@@ -105,14 +96,11 @@ internal class ComposedPrefabs(
         }
         val anchors = (env.paths().filter { it.innermost == layer.target } + ActivationPath.of(layer.target)).distinct()
         for (anchor in anchors) {
-            for ((rel, over) in layer.cells) {
+            for ((rel, node) in layer.environment.nodes()) {
                 val at = anchor.plus(rel.steps)
                 val under = cells[at].orEmpty()
-                cells[at] = under + over.mapValues { (n, cell) -> stack(under[n], cell) }
-            }
-            for ((rel, o) in layer.origins) {
-                val at = anchor.plus(rel.steps)
-                origins[at] = origins[at].orEmpty() + o
+                if (node.cells.isNotEmpty()) cells[at] = under + node.cells.mapValues { (n, cell) -> stack(under[n], cell) }
+                if (node.activationOrigins.isNotEmpty()) origins[at] = origins[at].orEmpty() + node.activationOrigins
             }
         }
         return DefaultsEnvironment.ofPaths(cells, env.errors, env.warnings, origins)

@@ -1,5 +1,8 @@
 package xdcl.eval
 
+import xdcl.eval.internal.DefaultLiteral
+import xdcl.eval.internal.toPrimitiveValue
+
 /*
  * List and map composition: the ops one layer writes (a descriptor) and the fold of several
  * layers into one value. Layers fold in index order, lowest first, so "above" means later.
@@ -9,7 +12,8 @@ package xdcl.eval
  *    it. A reset above a lock is a window inversion; a restrict above a lock with another value is
  *    a restrict collision; a restrict with the same value is compatible. Any other op above a lock
  *    is ignored.
- *  - remove drops the matching values contributed below it.
+ *  - remove drops the matching values below it and in its own seed; its own prepend, append and
+ *    put come after it.
  */
 
 /** The value-setting op of a descriptor; at most one per op record. */
@@ -162,8 +166,8 @@ public data class ListFoldResult(val elements: List<EffectiveValue>, val poison:
     val restrictCollision: Boolean get() = poison == PoisonKind.StructuralRestrictCollision
 }
 
-/** One key of a folded map: the layer that last wrote it and its merged value. */
-public data class MapFoldEntry(val key: EffectiveValue, val value: MapValueFold, val originIndex: Int)
+/** One key of a folded map and its merged value. */
+public data class MapFoldEntry(val key: EffectiveValue, val value: MapValueFold)
 
 /** The fold of map steps: the entries in first-written order, or the structural [poison] that stops it. */
 public data class MapFoldResult(val entries: List<MapFoldEntry>, val poison: PoisonKind? = null) {
@@ -268,12 +272,6 @@ public fun foldList(descriptors: List<ListDescriptor>, reaches: Reach = Reach.OR
             }
             continue
         }
-        if (d.remove.isNotEmpty()) {
-            val gone = d.remove.mapTo(HashSet()) { valueKey(it) }
-            base = base.filterNot { valueKey(it) in gone }
-            pre = pre.filterNot { valueKey(it) in gone }
-            post = post.filterNot { valueKey(it) in gone }
-        }
         when (d.seed) {
             SeedOp.SEED -> base = d.seedElements
             SeedOp.RESET, SeedOp.RESTRICT -> {
@@ -287,6 +285,12 @@ public fun foldList(descriptors: List<ListDescriptor>, reaches: Reach = Reach.OR
                 if (d.seed == SeedOp.RESET) floors += j else lock = j
             }
             null -> {}
+        }
+        if (d.remove.isNotEmpty()) {
+            val gone = d.remove.mapTo(HashSet()) { valueKey(it) }
+            base = base.filterNot { valueKey(it) in gone }
+            pre = pre.filterNot { valueKey(it) in gone }
+            post = post.filterNot { valueKey(it) in gone }
         }
         pre = d.prepend + pre
         post = post + d.append
@@ -334,7 +338,7 @@ private class RecordAcc(val type: ResolvedRecord, val loc: Int, val endLoc: Int)
 
 private class UnionAcc(val type: ResolvedType, var inner: Acc) : Acc
 
-private class Slot(val key: EffectiveValue, var acc: Acc, var origin: Int, var fromSeed: Boolean)
+private class Slot(val key: EffectiveValue, var acc: Acc, var fromSeed: Boolean)
 
 private fun merge(acc: Acc?, c: MapValueContribution, layer: Int): Acc = when (c) {
     is MapValueContribution.Scalar -> ScalarAcc(layer, c.value)
@@ -368,7 +372,7 @@ private fun finish(acc: Acc, reaches: Reach): MapValueFold = when (acc) {
 private fun contributionKey(c: MapValueContribution): Any = when (c) {
     is MapValueContribution.Scalar -> valueKey(c.value)
     is MapValueContribution.NestedList -> c.descriptor.let { d ->
-        listOf(d.seed, d.seedElements, d.prepend, d.append, d.remove).map { if (it is List<*>) it.map { v -> valueKey(v as EffectiveValue) } else it }
+        listOf(d.seed) + listOf(d.seedElements, d.prepend, d.append, d.remove).map { l -> l.map { valueKey(it) } }
     }
     is MapValueContribution.NestedMap -> mapDescriptorKey(c.descriptor)
     is MapValueContribution.UnionValue -> c.type to contributionKey(c.inner)
@@ -389,8 +393,8 @@ public fun foldMap(descriptors: List<MapDescriptor>, reaches: Reach = Reach.ORDE
     fun write(entries: List<Pair<EffectiveValue, MapValueContribution>>, layer: Int, fromSeed: Boolean) {
         for ((k, c) in entries) {
             val slot = slots[valueKey(k)]
-            if (slot == null) slots[valueKey(k)] = Slot(k, merge(null, c, layer), layer, fromSeed)
-            else { slot.acc = merge(slot.acc, c, layer); slot.origin = layer; slot.fromSeed = slot.fromSeed || fromSeed }
+            if (slot == null) slots[valueKey(k)] = Slot(k, merge(null, c, layer), fromSeed)
+            else { slot.acc = merge(slot.acc, c, layer); slot.fromSeed = slot.fromSeed || fromSeed }
         }
     }
     for ((j, d) in descriptors.withIndex()) {
@@ -404,7 +408,6 @@ public fun foldMap(descriptors: List<MapDescriptor>, reaches: Reach = Reach.ORDE
             }
             continue
         }
-        for (k in d.removeKeys) slots.remove(valueKey(k))
         when (d.seed) {
             // A later seed replaces the earlier seeds' entries; entries put by any layer stay.
             SeedOp.SEED -> slots.values.removeIf { it.fromSeed }
@@ -418,9 +421,10 @@ public fun foldMap(descriptors: List<MapDescriptor>, reaches: Reach = Reach.ORDE
             null -> {}
         }
         write(d.seedEntries, j, fromSeed = true)
+        for (k in d.removeKeys) slots.remove(valueKey(k))
         write(d.put, j, fromSeed = false)
     }
-    return MapFoldResult(slots.values.map { MapFoldEntry(it.key, finish(it.acc, reaches), it.origin) })
+    return MapFoldResult(slots.values.map { MapFoldEntry(it.key, finish(it.acc, reaches)) })
 }
 
 /**
@@ -501,9 +505,12 @@ private class Materializer(val origins: List<CompositionOrigin>) {
             }
             is MapValueFold.RecordMerge -> {
                 val byName = v.leaves.toMap()
-                // Properties keep the record's declaration order.
+                // Properties keep the record's declaration order; a leaf no step wrote takes the schema default.
                 val properties = v.type.properties.mapNotNull { rp ->
-                    val leaf = byName[rp.name] ?: return@mapNotNull null
+                    val leaf = byName[rp.name] ?: return@mapNotNull rp.default?.let { lit ->
+                        val value = EffectivePrimitive(lit.toPrimitiveValue(), DefaultLiteral.bind(lit, rp.type) ?: rp.type, -1, -1)
+                        EffectiveProperty(rp.name, rp.type, value, Provenance.SchemaDefault, -1, -1)
+                    }
                     val sub = under { it is PoisonPathStep.Leaf && it.name == rp.name }
                     EffectiveProperty(rp.name, rp.type, value(leaf, rp.type, sub), provenance(leaf), -1, -1)
                 }

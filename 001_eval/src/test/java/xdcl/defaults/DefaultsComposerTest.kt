@@ -48,13 +48,13 @@ class DefaultsComposerTest {
     private fun codes(r: EvaluationResult): List<String?> = r.errors.map { it.code }
 
     @Test
-    fun `a config gets the plugins' defaults, a set value wins and a default rule activates an extension`() {
-        val (r, res) = run("app { name \"mine\" }", "a" to """plugin { defaults [ app { name "x"  level 3  lint { strict true } } ] }""")
+    fun `a config gets the plugins' defaults (a trait head too), a set value wins and a default rule activates an extension`() {
+        val (r, res) = run("app { name \"mine\" }", "a" to """plugin { defaults [ app { name "x"  level 3  lint { strict true } }, Lintable { owner "ops" } ] }""")
         assertEquals(emptyList<Any>(), res.environment.errors + r.errors)
         val props = r.definition!!.record.properties.associateBy { it.name }
         assertEquals(Provenance.Config, props.getValue("name").source)
         assertEquals("a.xdcl", (props.getValue("level").source as Provenance.UserDefault).documentName)
-        assertEquals("app {\n  name \"mine\"\n  level 3\n  lint {\n    strict true\n  }\n}\n", view(r))
+        assertEquals("app {\n  name \"mine\"\n  level 3\n  owner \"ops\"\n  lint {\n    strict true\n  }\n}\n", view(r))
     }
 
     @Test
@@ -86,6 +86,10 @@ class DefaultsComposerTest {
         assertEquals(listOf("C-COMPOSE-WINDOW-INVERSION"), codes(tags("app { }", "{ reset [\"a\"] }", "{ restrict [\"b\"] }")))
         assertEquals(listOf("C-COMPOSE-RESTRICT-COLLISION"), codes(tags("app { }", "{ restrict [\"a\"] }", "{ restrict [\"b\"] }")))
         assertEquals(emptyList<String?>(), codes(tags("app { }", "{ restrict [\"b\"] }", "{ restrict [\"b\"] }")))
+        // Unrelated plugins seeding different lists conflict; a config reset cuts the conflict.
+        val seeds = arrayOf("a" to """plugin { defaults [ app { tags ["a"] } ] }""", "c" to """plugin { defaults [ app { tags ["c"] } ] }""")
+        assertEquals(listOf("C-DEFAULT-CONFLICT"), codes(run("app { }", *seeds).first))
+        assertTrue("tags [\"z\"]" in view(run("app { tags { reset [\"z\"] } }", *seeds).first))
     }
 
     @Test
@@ -101,9 +105,10 @@ class DefaultsComposerTest {
     }
 
     @Test
-    fun `a config invokes prefabs as its head, as a record value and as an activation`() {
+    fun `a config invokes prefabs as its head, as a record value and as an activation, and a prefab may build on another`() {
         val a = "a" to """plugin { prefabs [
-            small: app { name "s"  level 2 },
+            small: app { name "s"  level 2  server { port 1 } },
+            big: small { level 9  server { port 2 } },
             fast: Server { port 8080 },
             strict: lint { strict true } ] }"""
         val top = run("small { level 5 }", a).first
@@ -114,6 +119,8 @@ class DefaultsComposerTest {
         assertTrue("server {\n    host \"h\"\n    port 8080\n  }" in view(nested))
         assertTrue("lint {\n    strict true\n  }" in view(nested))
         assertTrue("did you mean 'small'?" in run("smal { }", a).first.errors.single().message)
+        // A prefab headed by another prefab writes over that prefab's values.
+        assertTrue("name \"s\"\n  level 9\n  server {\n    host \"localhost\"\n    port 2" in view(run("big { }", a).first))
     }
 
     @Test
@@ -157,7 +164,7 @@ class DefaultsComposerTest {
         val STRATUM = StratumId("plugin")
         val APP = """
             package demo
-            trait Lintable { }
+            trait Lintable { owner?: String }
             template app : Lintable {
               app {
                 name: String = "unnamed"

@@ -53,7 +53,9 @@ public object SchemaArtifacts {
     public class Contents(
         /** Schemas named `<jar file name>!/<entry path>`, unique across jars. */
         public val schemas: List<NamedSchema>,
+        /** Plugin descriptors named likewise. */
         public val descriptors: List<PluginDescriptorDoc>,
+        /** The Gradle plugin ids the jar provides. */
         public val pluginIds: List<String>,
     )
 
@@ -68,8 +70,7 @@ public object SchemaArtifacts {
         val descriptors = File(dir, PLUGINS_DIR).listFiles().orEmpty().sortedBy { it.name }.map {
             PluginDescriptorDoc(it.name.removeSuffix(".xdcl"), "$jar!/$PLUGINS_ENTRY${it.name}", it.readText())
         }
-        val ids = File(dir, PLUGIN_IDS_FILE).takeIf { it.isFile }?.readLines()?.filter { it.isNotEmpty() }.orEmpty()
-        return Contents(schemas, descriptors, ids)
+        return Contents(schemas, descriptors, File(dir, PLUGIN_IDS_FILE).readLines())
     }
 
     /**
@@ -84,8 +85,6 @@ public object SchemaArtifacts {
 
         override fun transform(outputs: TransformOutputs) {
             val jarFile = getInputArtifact().get().asFile
-            // A jar named on the classpath may not exist (yet); it carries nothing.
-            if (!jarFile.isFile) return
             ZipFile(jarFile).use { zip ->
                 val entries = zip.entries().asSequence().filter { !it.isDirectory }.sortedBy { it.name }.toList()
                 val copies = entries.mapNotNull { e ->

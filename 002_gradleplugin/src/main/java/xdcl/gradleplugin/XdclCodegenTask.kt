@@ -50,12 +50,11 @@ public abstract class XdclCodegenTask : DefaultTask() {
     public fun generate() {
         val sourceDir = getSourceDirectory().get().asFile
         // Sorted, so the generated output does not depend on the file system's listing order.
-        val schemaFiles = sourceDir.walkTopDown().filter { it.isFile && it.extension == "xdsl" }
-            .associateBy { it.relativeTo(sourceDir).invariantSeparatorsPath }.toSortedMap()
-        val configFiles = sourceDir.listFiles { f -> f.isFile && f.extension == "xdcl" }.orEmpty()
-            .associateBy { it.name }.toSortedMap()
-        val schemas = schemaFiles.map { (name, file) -> NamedSchema(name, file.readText()) }
-        val configs = configFiles.mapValuesTo(LinkedHashMap()) { it.value.readText() }
+        val schemas = sourceDir.walkTopDown().filter { it.isFile && it.extension == "xdsl" }
+            .map { NamedSchema(it.relativeTo(sourceDir).invariantSeparatorsPath, it.readText()) }
+            .sortedBy { it.documentName }.toList()
+        val configs = sourceDir.listFiles { f -> f.isFile && f.extension == "xdcl" }.orEmpty()
+            .sortedBy { it.name }.associateTo(LinkedHashMap()) { it.name to it.readText() }
 
         // The bootstrap declares the template every config is a body of.
         val imported = mutableListOf(NamedSchema(BOOTSTRAP_DOCUMENT, bootstrapSource()))

@@ -38,4 +38,6 @@ public fun main(args: Array<String>) {
             println(it.readText().trimEnd())
         }
     }
+    // Gradle's services keep non-daemon threads alive; a build ends the process.
+    exitProcess(0)
 }

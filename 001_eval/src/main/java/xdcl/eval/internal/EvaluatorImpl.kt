@@ -2381,7 +2381,7 @@ public class EvaluatorImpl public constructor(
 
     /** Evaluates an op record to its full map value. */
     private fun evaluateMapOpRecord(block: AnonymousBlock, expected: ResolvedMap): EffectiveValue? {
-        // The record is folded alone with a Config origin and no domains or refine paths, so only
+        // The record is folded alone with a Config origin and no leaf poisons or refine paths, so only
         // its own ops shape the result.
         val descriptor = extractConfigMapDescriptor(block, expected) ?: return null
         // A single descriptor can never structurally poison (no overlap), so the fold succeeds.
