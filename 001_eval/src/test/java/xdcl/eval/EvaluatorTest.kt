@@ -50,8 +50,8 @@ class EvaluatorTest {
           name "checkout"
           port 8443
           storage { name "orders" region :us }
-          tags { seed ["web"] append ["eu"] }
-          limits { seed ["cpu": 2] put ["disk": 20] }
+          tags { seed ["web", "beta"] append ["eu"] remove ["beta"] }
+          limits { seed ["cpu": 2, "mem": 4] put ["disk": 20] remove ["mem"] }
           metrics { }
         }
     """.trimIndent()
