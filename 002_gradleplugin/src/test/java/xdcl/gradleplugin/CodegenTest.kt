@@ -89,6 +89,14 @@ class CodegenTest {
     }
 
     @Test
+    fun `a branch through an alias of a refinement is wrapped under the name its doc link uses`() {
+        val port = NamedSchema("s.xdsl", "package s\ntype Port = Int where value > 0")
+        val union = NamedSchema("u.xdsl", "package u\nimport s\ntype Alias = Port\n/// One [U.Alias].\ntype U = Alias | String")
+        val source = Codegen.generate(listOf(port, union)).files.getValue("u/U.java")
+        assertTrue("/// One [U.Alias][U.AliasValue]." in source && "record AliasValue(" in source, source)
+    }
+
+    @Test
     fun `a plugin config yields a carrier that compiles`() {
         val config = """
             plugin {

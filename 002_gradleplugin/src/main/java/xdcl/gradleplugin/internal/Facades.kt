@@ -122,7 +122,10 @@ internal object JavaGenerator {
                 is TypeRef -> {
                     val target = ctx.resolve(type.name, scope.file)
                     val alias = target?.let { ctx.entries[it] } as? TypeRendering.AliasEntry
-                    if (alias != null && alias.decl.type !is RefinedType) {
+                    // An alias ending at a refinement keeps its own name, as the registry names that branch.
+                    val refinement = target?.let { ctx.generatingDecl(it) }
+                        ?.let { ctx.entries[it] as? TypeRendering.AliasEntry }?.decl?.type is RefinedType
+                    if (alias != null && !refinement) {
                         // A union alias is spliced in, a transparent one stands for its target.
                         flatten(alias.decl.type, scope.at(alias.scope), loc, docs, union, into)
                         return

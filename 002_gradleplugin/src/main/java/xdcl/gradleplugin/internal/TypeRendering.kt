@@ -248,15 +248,15 @@ internal object TypeRendering {
         oneArg: Boolean,
         builder: JavaFileBuilder,
     ): String {
-        val node = "${builder.wellKnown(CONFIG_NODE)} ${MintedNames.NODE}"
-        return if (oneArg) node else "$node, ${builder.wellKnown(PROVIDER_FACTORY)} ${MintedNames.PROVIDERS}"
+        val node = "${builder.wellKnown("ConfigurationNode")} node\$"
+        return if (oneArg) node else "$node, ${builder.wellKnown("ProviderFactory")} providers\$"
     }
 
     // The matching argument list, `node` being whatever the caller passes for it.
     fun fromArgs(
         oneArg: Boolean,
-        node: String = MintedNames.NODE,
-    ): String = if (oneArg) node else "$node, ${MintedNames.PROVIDERS}"
+        node: String = "node\$",
+    ): String = if (oneArg) node else "$node, providers\$"
 
     // A type alias gets a generated class exactly when its target is a union or
     // a refinement; every other alias is transparent and yields null.
@@ -298,7 +298,7 @@ internal object TypeRendering {
         }
 
     // How a primitive leaf reads the node that is itself its value.
-    fun primitiveLeaf(kind: PrimitiveKind): LeafValue = LeafValue(unboxed(kind), "${MintedNames.NODE}.${asAccessor(kind)}()")
+    fun primitiveLeaf(kind: PrimitiveKind): LeafValue = LeafValue(unboxed(kind), "node\$.${asAccessor(kind)}()")
 
     // The Java type reference and the extraction that renders a type as a leaf
     // value type.
@@ -314,7 +314,7 @@ internal object TypeRendering {
         loc: Int = -1,
     ): LeafValue {
         val site = Site(scope, builder, loc)
-        return LeafValue(element(type, site), convert(type, MintedNames.NODE, 0, site))
+        return LeafValue(element(type, site), convert(type, "node\$", 0, site))
     }
 
     // The accessor type of a property as it appears in emitted Java, and how its
@@ -333,7 +333,7 @@ internal object TypeRendering {
         val classified = (type as? TypeRef)?.let { classify(it, site) }
         val inner = classified?.let { classified(it, site) } ?: element(type, site)
         val key = "\"$xdclName\""
-        val node = MintedNames.NODE
+        val node = "node\$"
         val direct = classified is Classified.Generated && classified.direct && !optional
         val init =
             when {
@@ -399,18 +399,18 @@ internal object TypeRendering {
     private fun listType(
         element: String,
         builder: JavaFileBuilder,
-    ): String = "${builder.wellKnown(JAVA_LIST)}<$element>"
+    ): String = "${builder.wellKnown("List")}<$element>"
 
     private fun mapType(
         key: String,
         value: String,
         builder: JavaFileBuilder,
-    ): String = "${builder.wellKnown(JAVA_MAP)}<$key, $value>"
+    ): String = "${builder.wellKnown("Map")}<$key, $value>"
 
     private fun provider(
         inner: String,
         builder: JavaFileBuilder,
-    ): String = "${builder.wellKnown(PROVIDER)}<$inner>"
+    ): String = "${builder.wellKnown("Provider")}<$inner>"
 
     // Classifies a type reference as written in `site`'s file. A name that
     // resolves to no declaration is taken as the Java type of its own spelling
@@ -495,12 +495,12 @@ internal object TypeRendering {
     ): String {
         val v = MintedNames.lambda(depth)
         return when (type) {
-            is PrimitiveType -> "${site.builder.wellKnown(CONFIG_NODE)}::${asAccessor(type.kind)}"
+            is PrimitiveType -> "${site.builder.wellKnown("ConfigurationNode")}::${asAccessor(type.kind)}"
             is ListType, is MapType -> "$v -> ${convert(type, v, depth + 1, site)}"
             is UnionType, is RefinedType -> error("union/refinement types are alias-only")
             is TypeRef ->
                 when (val classified = classify(type, site)) {
-                    is Classified.Scalar -> "${site.builder.wellKnown(CONFIG_NODE)}::${asAccessor(classified.kind)}"
+                    is Classified.Scalar -> "${site.builder.wellKnown("ConfigurationNode")}::${asAccessor(classified.kind)}"
                     is Classified.Generated ->
                         if (classified.oneArgFrom) {
                             "${classified.ref}::from"
