@@ -152,14 +152,17 @@ private fun prefabEntries(body: NamedBlock, registry: SchemaRegistry, host: Reso
         if (name == null || block == null) null else Triple(name, e.key, block)
     }
 
-/** One rule read: the scope it targets and the facts it sets, oldest first. */
-private class ReadRule(val head: RuleHead, val facts: List<Fact>)
+/**
+ * One rule read: the scope it targets and the facts it sets, oldest first. [documents] names the
+ * document of each fact taken from a prefab the head names; the others are the rule's own.
+ */
+private class ReadRule(val head: RuleHead, val facts: List<Fact>, val documents: Map<Fact, String> = emptyMap())
 
 /** A contribution's place in the authority order. */
 private class Meta(val c: DefaultsContribution, val rank: Int, val seq: Int)
 
-/** One fact at a path, with who wrote it; [sub] orders the facts of one rule, later ones higher. */
-private class Placement(val path: ActivationPath, val fact: Fact, val meta: Meta, val sub: Int, val key: ScopeKey)
+/** One fact at a path, with who wrote it and where; [sub] orders the facts of one rule, later ones higher. */
+private class Placement(val path: ActivationPath, val fact: Fact, val meta: Meta, val sub: Int, val key: ScopeKey, val documentName: String)
 
 /** One run of [DefaultsComposer.resolve]. */
 private class Composition(
@@ -190,7 +193,7 @@ private class Composition(
         for (m in metas) {
             if (m.c.prefab != null) continue
             val rule = read(m, emptySet()) ?: continue
-            for (scope in rule.head.scopes) place(rule.facts, ActivationPath.of(scope), m, rule.head.key, placements, activations)
+            for (scope in rule.head.scopes) place(rule.facts, ActivationPath.of(scope), m, rule.head.key, placements, activations) { rule.documents[it] ?: m.c.documentName }
         }
         val prefabs = LinkedHashMap<String, PrefabResolution>()
         for ((name, defs) in prefabDefs) prefabs[name] = prefabLayer(name, defs) ?: continue
@@ -219,7 +222,7 @@ private class Composition(
         }
         val placements = ArrayList<Placement>()
         val activations = LinkedHashMap<ActivationPath, MutableList<ActivationOrigin>>()
-        place(rule.facts, ActivationPath.of(target), m, rule.head.key, placements, activations)
+        place(rule.facts, ActivationPath.of(target), m, rule.head.key, placements, activations) { rule.documents[it] ?: m.c.documentName }
         return PrefabResolution.Found(target, DefaultsEnvironment.ofPaths(cells(placements), emptyList(), emptyList(), activations), name)
     }
 
@@ -231,8 +234,11 @@ private class Composition(
         val block = m.c.rule
         val prefabName = block.simpleName?.name?.takeIf { it in prefabDefs && it !in guard && reader.head(block.head, block.loc, block.endLoc, report = false) == null }
         val result = if (prefabName != null) {
-            val base = topMetas(prefabDefs.getValue(prefabName)).maxBy { it.seq }.let { read(it, guard + prefabName) }
-            base?.let { ReadRule(it.head, it.facts + reader.body(block, it.head)) }
+            val baseMeta = topMetas(prefabDefs.getValue(prefabName)).maxBy { it.seq }
+            read(baseMeta, guard + prefabName)?.let { base ->
+                // The base's facts keep the document they are written in.
+                ReadRule(base.head, base.facts + reader.body(block, base.head), base.facts.associateWith { base.documents[it] ?: baseMeta.c.documentName })
+            }
         } else {
             reader.head(block.head, block.loc, block.endLoc)?.let { ReadRule(it, reader.body(block, it)) }
         }
@@ -244,19 +250,21 @@ private class Composition(
     fun place(
         facts: List<Fact>, path: ActivationPath, m: Meta, key: ScopeKey,
         out: MutableList<Placement>, activations: MutableMap<ActivationPath, MutableList<ActivationOrigin>>,
+        documentOf: (Fact) -> String,
     ) {
         for (f in facts) {
+            val doc = documentOf(f)
             // Placements are numbered in reading order, so a later fact of one rule, however
             // deeply nested, outranks an earlier one.
-            out += Placement(path, f, m, out.size, key)
+            out += Placement(path, f, m, out.size, key, doc)
             when (f) {
-                is RecordFact -> place(f.nested, path.plus(Step(f.name, f.record)), m, key, out, activations)
-                is UnionFact -> (f.branch as? ResolvedRecord)?.let { place(f.nested, path.plus(Step(f.name, it)), m, key, out, activations) }
+                is RecordFact -> place(f.nested, path.plus(Step(f.name, f.record)), m, key, out, activations) { doc }
+                is UnionFact -> (f.branch as? ResolvedRecord)?.let { place(f.nested, path.plus(Step(f.name, it)), m, key, out, activations) { doc } }
                 is ActivationFact -> {
                     val at = path.plus(Step(f.name, f.ext))
                     activations.getOrPut(at) { ArrayList() } +=
-                        ActivationOrigin(m.c.documentName, f.loc, f.endLoc, m.c.stratum.name, m.c.prefab)
-                    place(f.nested, at, m, key, out, activations)
+                        ActivationOrigin(doc, f.loc, f.endLoc, m.c.stratum.name, m.c.prefab)
+                    place(f.nested, at, m, key, out, activations) { doc }
                 }
                 else -> {}
             }
@@ -282,7 +290,7 @@ private class Composition(
     private fun tops(group: List<Placement>): List<Placement> = group.filter { p -> group.none { it !== p && outranks(it, p) } }
 
     private fun contributor(p: Placement, literal: String?) =
-        PoisonContributor("'${p.meta.c.contributor}'", literal, p.meta.c.documentName, p.fact.loc, p.fact.endLoc)
+        PoisonContributor("'${p.meta.c.contributor}'", literal, p.documentName, p.fact.loc, p.fact.endLoc)
 
     private fun literal(v: EffectiveValue?): String? = (v as? EffectivePrimitive)?.let { renderPrimitiveLiteral(it.value) }
 
@@ -304,9 +312,9 @@ private class Composition(
         val p = tops.last()
         val c = p.meta.c
         return when (val f = p.fact) {
-            is ValueFact -> ResolvedDefault(f.value, p.key, c.documentName, f.loc, f.endLoc, c.stratum.name, c.prefab)
-            is UnionFact -> UnionCell(f.scalar, f.branch, p.key, c.documentName, f.loc, f.endLoc, c.stratum.name, c.prefab)
-            else -> RecordPresenceCell(p.key, c.documentName, f.loc, f.endLoc, c.stratum.name, c.prefab)
+            is ValueFact -> ResolvedDefault(f.value, p.key, p.documentName, f.loc, f.endLoc, c.stratum.name, c.prefab)
+            is UnionFact -> UnionCell(f.scalar, f.branch, p.key, p.documentName, f.loc, f.endLoc, c.stratum.name, c.prefab)
+            else -> RecordPresenceCell(p.key, p.documentName, f.loc, f.endLoc, c.stratum.name, c.prefab)
         }
     }
 
@@ -318,7 +326,7 @@ private class Composition(
     }
 
     private fun origin(p: Placement) = ContainerOrigin(
-        p.meta.c.documentName, p.meta.c.stratum.name, p.meta.rank, p.key, p.fact.loc, p.fact.endLoc, p.meta.c.prefab,
+        p.documentName, p.meta.c.stratum.name, p.meta.rank, p.key, p.fact.loc, p.fact.endLoc, p.meta.c.prefab,
     )
 
     private fun listCell(group: List<Placement>): DefaultsCell {

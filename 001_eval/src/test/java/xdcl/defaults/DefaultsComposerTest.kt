@@ -16,6 +16,7 @@ import xdcl.eval.EffectiveViewRenderer
 import xdcl.eval.EvaluationResult
 import xdcl.eval.Evaluator
 import xdcl.eval.NamedSchema
+import xdcl.eval.PrefabResolution
 import xdcl.eval.PrimitiveValue
 import xdcl.eval.Provenance
 import xdcl.eval.RegistryBuildResult
@@ -121,6 +122,18 @@ class DefaultsComposerTest {
         assertTrue("did you mean 'small'?" in run("smal { }", a).first.errors.single().message)
         // A prefab headed by another prefab writes over that prefab's values.
         assertTrue("name \"s\"\n  level 9\n  server {\n    host \"localhost\"\n    port 2" in view(run("big { }", a).first))
+    }
+
+    @Test
+    fun `a value a prefab takes from another plugin's prefab is located where that prefab writes it`() {
+        val base = "b" to "plugin { prefabs [ small: app { level 2  lint { strict true } } ] }"
+        val (r, res) = run("big { }", "a" to """plugin { plugins ["b"]  prefabs [ big: small { name "n" } ] }""", base)
+        val props = r.definition!!.record.properties.associateBy { it.name }
+        val level = props.getValue("level").source as Provenance.Prefab
+        assertEquals("b.xdcl" to base.second.indexOf("level"), level.documentName to level.loc)
+        assertEquals("a.xdcl", (props.getValue("name").source as Provenance.Prefab).documentName)
+        val prefab = res.prefabs.resolveTopLevel("big") as PrefabResolution.Found
+        assertEquals(listOf("b.xdcl"), prefab.environment.nodes().flatMap { (_, n) -> n.activationOrigins.map { it.documentName } })
     }
 
     @Test

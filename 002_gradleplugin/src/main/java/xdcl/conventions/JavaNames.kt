@@ -16,11 +16,15 @@ public object JavaNames {
         "var", "yield", "record", "sealed", "permits",
     )
 
+    // The no-argument methods of Object, which an accessor of the same name would clash with.
+    private val OBJECT_METHODS = setOf("clone", "finalize", "getClass", "hashCode", "notify", "notifyAll", "toString", "wait")
+
     /**
      * The Java identifier for the xdcl [name]: the name itself, or with a trailing `_` when Java reserves
-     * it. Never contains `$`, which the generator keeps for the names it mints.
+     * it or it names a no-argument method of `Object`. Never contains `$`, which the generator keeps
+     * for the names it mints.
      */
-    public fun javaName(name: String): String = if (name in RESERVED) name + "_" else name
+    public fun javaName(name: String): String = if (name in RESERVED || name in OBJECT_METHODS) name + "_" else name
 
     /** Whether [segment] can stand as one segment of a Java package name. */
     public fun isLegalPackageSegment(segment: String): Boolean =

@@ -97,6 +97,14 @@ class CodegenTest {
     }
 
     @Test
+    fun `properties named like Object's methods get accessors that compile`() {
+        val out = Codegen.generate(listOf(NamedSchema("t.xdsl", "package t\n/// Waits [wait].\nrecord Retry { wait: Int  notify?: Bool  toString?: String }")))
+        val source = out.files.getValue("t/Retry.java")
+        assertTrue("/// Waits [wait][#wait_()]." in source && "public Provider<Integer> wait_()" in source, source)
+        compile(out.files)
+    }
+
+    @Test
     fun `a plugin config yields a carrier that compiles`() {
         val config = """
             plugin {

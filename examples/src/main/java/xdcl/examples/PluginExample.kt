@@ -1,6 +1,5 @@
 package xdcl.examples
 
-import org.gradle.api.GradleException
 import org.gradle.testfixtures.ProjectBuilder
 import xdcl.gradleplugin.XdclCodegenTask
 import xdcl.gradleplugin.XdclPlugin
@@ -27,7 +26,8 @@ public fun main(args: Array<String>) {
     val task = project.tasks.named(XdclPlugin.TASK_NAME, XdclCodegenTask::class.java).get()
     try {
         task.actions.forEach { it.execute(task) }
-    } catch (e: GradleException) {
+    } catch (e: Exception) {
+        // Whatever the task throws fails it; Gradle's threads would keep the JVM alive past `main`.
         System.err.println("${task.name} FAILED: ${e.message}")
         exitProcess(1)
     }
