@@ -153,10 +153,13 @@ private fun prefabEntries(body: NamedBlock, registry: SchemaRegistry, host: Reso
     }
 
 /**
- * One rule read: the scope it targets and the facts it sets, oldest first. [documents] names the
- * document of each fact taken from a prefab the head names; the others are the rule's own.
+ * One rule read, written in [documentName]: the scope it targets and the facts it sets, oldest
+ * first. [documents] names the document of each fact taken from a prefab the head names.
  */
-private class ReadRule(val head: RuleHead, val facts: List<Fact>, val documents: Map<Fact, String> = emptyMap())
+private class ReadRule(val head: RuleHead, val facts: List<Fact>, val documentName: String, val documents: Map<Fact, String> = emptyMap()) {
+    /** The document [f] is written in. */
+    fun documentOf(f: Fact): String = documents[f] ?: documentName
+}
 
 /** A contribution's place in the authority order. */
 private class Meta(val c: DefaultsContribution, val rank: Int, val seq: Int)
@@ -193,7 +196,7 @@ private class Composition(
         for (m in metas) {
             if (m.c.prefab != null) continue
             val rule = read(m, emptySet()) ?: continue
-            for (scope in rule.head.scopes) place(rule.facts, ActivationPath.of(scope), m, rule.head.key, placements, activations) { rule.documents[it] ?: m.c.documentName }
+            for (scope in rule.head.scopes) place(rule.facts, ActivationPath.of(scope), m, rule.head.key, placements, activations, rule::documentOf)
         }
         val prefabs = LinkedHashMap<String, PrefabResolution>()
         for ((name, defs) in prefabDefs) prefabs[name] = prefabLayer(name, defs) ?: continue
@@ -222,7 +225,7 @@ private class Composition(
         }
         val placements = ArrayList<Placement>()
         val activations = LinkedHashMap<ActivationPath, MutableList<ActivationOrigin>>()
-        place(rule.facts, ActivationPath.of(target), m, rule.head.key, placements, activations) { rule.documents[it] ?: m.c.documentName }
+        place(rule.facts, ActivationPath.of(target), m, rule.head.key, placements, activations, rule::documentOf)
         return PrefabResolution.Found(target, DefaultsEnvironment.ofPaths(cells(placements), emptyList(), emptyList(), activations), name)
     }
 
@@ -234,13 +237,11 @@ private class Composition(
         val block = m.c.rule
         val prefabName = block.simpleName?.name?.takeIf { it in prefabDefs && it !in guard && reader.head(block.head, block.loc, block.endLoc, report = false) == null }
         val result = if (prefabName != null) {
-            val baseMeta = topMetas(prefabDefs.getValue(prefabName)).maxBy { it.seq }
-            read(baseMeta, guard + prefabName)?.let { base ->
-                // The base's facts keep the document they are written in.
-                ReadRule(base.head, base.facts + reader.body(block, base.head), base.facts.associateWith { base.documents[it] ?: baseMeta.c.documentName })
-            }
+            val base = topMetas(prefabDefs.getValue(prefabName)).maxBy { it.seq }.let { read(it, guard + prefabName) }
+            // The base's facts keep the document they are written in.
+            base?.let { ReadRule(it.head, it.facts + reader.body(block, it.head), m.c.documentName, it.facts.associateWith(it::documentOf)) }
         } else {
-            reader.head(block.head, block.loc, block.endLoc)?.let { ReadRule(it, reader.body(block, it)) }
+            reader.head(block.head, block.loc, block.endLoc)?.let { ReadRule(it, reader.body(block, it), m.c.documentName) }
         }
         errors += reader.errors.map { it.copy(documentName = m.c.documentName) }
         reader.errors.clear()
