@@ -106,6 +106,16 @@ class DefaultsComposerTest {
     }
 
     @Test
+    fun `a record in a composed map lacking a required leaf is reported where the config writes it, else at the block`() {
+        val a = "a" to """plugin { defaults [ app { nodes { put ["a": { host "h" }, "z": { port 9 }] } } ] }"""
+        val config = """app { nodes { put ["a": { port 5 }, "b": { port 6 }] } }"""
+        val errors = run(config, a).first.errors
+        assertEquals(List(2) { "C-MISSING-PROPERTY" to "missing required property 'host' on 'Node'" }, errors.map { it.code to it.message })
+        // "a" takes its host from the plugin; "b" is the config's own record, "z" only the plugin's.
+        assertEquals(setOf(config.indexOf("{ port 6 }"), 0), errors.map { it.loc }.toSet())
+    }
+
+    @Test
     fun `a config invokes prefabs as its head, as a record value and as an activation, and a prefab may build on another`() {
         val a = "a" to """plugin { prefabs [
             small: app { name "s"  level 2  server { port 1 } },
@@ -185,9 +195,11 @@ class DefaultsComposerTest {
                 tags?: [String]
                 env?: [String: String]
                 server?: Server
+                nodes?: [String: Node]
               }
             }
             record Server { host: String = "localhost"  port: Int = 80 }
+            record Node { host: String  port: Int = 80 }
             extension Lint for Lintable { lint { strict: Bool = false } }
         """.trimIndent()
         val BOOTSTRAP = """

@@ -1395,6 +1395,7 @@ public class EvaluatorImpl public constructor(
                     type, configAssignment!!.value.loc, configAssignment.value.endLoc,
                 ),
             ) { "a single descriptor can never structurally poison the fold" }
+            reportUnwrittenRequired(folded, MapValueContribution.NestedMap(configDescriptor, -1, -1), block.loc, block.endLoc)
             val withDeadRemove = withConfigRemoveOutcome(
                 folded, configAssignment, configDescriptor!!.removeKeys.isNotEmpty(),
             )
@@ -1433,6 +1434,9 @@ public class EvaluatorImpl public constructor(
         // Poisons that made it into the folded map are reported only after a successful fold.
         // Without a successful fold, nothing reaches this point.
         emitMaterializedPoisons(rp.name, ownerLabel, withDeadRemove, block)
+        reportUnwrittenRequired(
+            folded, configDescriptor?.let { MapValueContribution.NestedMap(it, -1, -1) }, block.loc, block.endLoc,
+        )
         if (configDescriptor != null) emitEmptySeedWarningForMap(configAssignment!!, withDeadRemove)
         val provenance = when {
             withDeadRemove is EffectiveComposition -> Provenance.Composed
@@ -2385,7 +2389,7 @@ public class EvaluatorImpl public constructor(
         // its own ops shape the result.
         val descriptor = extractConfigMapDescriptor(block, expected) ?: return null
         // A single descriptor can never structurally poison (no overlap), so the fold succeeds.
-        return buildMapValue(
+        val folded = buildMapValue(
             descriptors = listOf(descriptor),
             origins = listOf(CompositionOrigin.Config),
             leafPoisons = emptyList(),
@@ -2395,6 +2399,44 @@ public class EvaluatorImpl public constructor(
             endLoc = block.endLoc,
         )
             ?: error("a single descriptor can never structurally poison the fold")
+        reportUnwrittenRequired(folded, MapValueContribution.NestedMap(descriptor, -1, -1), block.loc, block.endLoc)
+        return folded
+    }
+
+    /**
+     * Reports each required property without a schema default that no layer wrote on a record in
+     * the folded map [value], as [evaluateRecord] does: at the record where [written] (the config's
+     * own contribution) holds it, else at [loc]..[endLoc], the config's block that holds the map.
+     */
+    private fun reportUnwrittenRequired(value: EffectiveValue, written: MapValueContribution?, loc: Int, endLoc: Int) {
+        fun entry(key: EffectiveValue): MapValueContribution? =
+            (written as? MapValueContribution.NestedMap)?.descriptor
+                ?.let { d -> (d.seedEntries + d.put).lastOrNull { valueKey(it.first) == valueKey(key) }?.second }
+        when (value) {
+            is EffectiveMap -> for (e in value.entries) reportUnwrittenRequired(e.value, entry(e.key), loc, endLoc)
+            is EffectiveComposedMap ->
+                for (e in value.entries) if (e is CleanMapEntry) reportUnwrittenRequired(e.value, entry(e.key), loc, endLoc)
+            is EffectiveRecord -> {
+                val type = value.type as? ResolvedRecord ?: return
+                val record = ((written as? MapValueContribution.UnionValue)?.inner ?: written) as? MapValueContribution.NestedRecord
+                // A property the config wrote but whose value failed is already reported there.
+                val failed = record != null && errors.any { it.documentName == "config" && it.loc in record.loc until record.endLoc }
+                for (rp in type.properties) {
+                    if (failed || rp.optional || value.properties.any { it.name == rp.name }) continue
+                    errors += EvalError(
+                        record?.loc ?: loc, "config",
+                        "missing required property '" + rp.name + "' on '" + type.qname.last + "'",
+                        record?.endLoc ?: endLoc, "C-MISSING-PROPERTY",
+                        data = DiagnosticData.MissingProperty(rp.name, type.qname.last)
+                    )
+                }
+                for (p in value.properties) {
+                    val leaf = record?.leaves?.lastOrNull { it.name == p.name }?.contribution
+                    reportUnwrittenRequired(p.value, leaf, loc, endLoc)
+                }
+            }
+            else -> {}
+        }
     }
 
     override fun extractMapDescriptor(value: Value, expected: ResolvedMap): MapDescriptor? {
