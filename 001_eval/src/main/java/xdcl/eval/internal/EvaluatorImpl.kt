@@ -777,12 +777,7 @@ public class EvaluatorImpl public constructor(
                             rp.name, rp.type, v, Provenance.Config, configA.name.loc, configA.name.endLoc
                         )
                     } else if (!rp.optional) {
-                        errors += EvalError(
-                            block.loc, "config",
-                            "missing required property '" + rp.name + "' on '" + ownerLabel + "'",
-                            block.endLoc, "C-MISSING-PROPERTY",
-                            data = DiagnosticData.MissingProperty(rp.name, ownerLabel)
-                        )
+                        errors += missingPropertyError(rp.name, ownerLabel, block.loc, block.endLoc)
                     }
                     continue
                 }
@@ -868,12 +863,7 @@ public class EvaluatorImpl public constructor(
                 continue
             }
             if (!rp.optional) {
-                errors += EvalError(
-                    block.loc, "config",
-                    "missing required property '" + rp.name + "' on '" + ownerLabel + "'",
-                    block.endLoc, "C-MISSING-PROPERTY",
-                    data = DiagnosticData.MissingProperty(rp.name, ownerLabel)
-                )
+                errors += missingPropertyError(rp.name, ownerLabel, block.loc, block.endLoc)
             }
         }
 
@@ -2419,16 +2409,10 @@ public class EvaluatorImpl public constructor(
             is EffectiveRecord -> {
                 val type = value.type as? ResolvedRecord ?: return
                 val record = ((written as? MapValueContribution.UnionValue)?.inner ?: written) as? MapValueContribution.NestedRecord
+                val missing = type.properties.filter { rp -> !rp.optional && value.properties.none { it.name == rp.name } }
                 // A property the config wrote but whose value failed is already reported there.
-                val failed = record != null && errors.any { it.documentName == "config" && it.loc in record.loc until record.endLoc }
-                for (rp in type.properties) {
-                    if (failed || rp.optional || value.properties.any { it.name == rp.name }) continue
-                    errors += EvalError(
-                        record?.loc ?: loc, "config",
-                        "missing required property '" + rp.name + "' on '" + type.qname.last + "'",
-                        record?.endLoc ?: endLoc, "C-MISSING-PROPERTY",
-                        data = DiagnosticData.MissingProperty(rp.name, type.qname.last)
-                    )
+                if (missing.isNotEmpty() && (record == null || errors.none { it.documentName == "config" && it.loc in record.loc until record.endLoc })) {
+                    for (rp in missing) errors += missingPropertyError(rp.name, type.qname.last, record?.loc ?: loc, record?.endLoc ?: endLoc)
                 }
                 for (p in value.properties) {
                     val leaf = record?.leaves?.lastOrNull { it.name == p.name }?.contribution
@@ -2438,6 +2422,15 @@ public class EvaluatorImpl public constructor(
             else -> {}
         }
     }
+
+    /** The error for a required property [name] of [ownerLabel] that nothing set. */
+    private fun missingPropertyError(name: String, ownerLabel: String, loc: Int, endLoc: Int): EvalError =
+        EvalError(
+            loc, "config",
+            "missing required property '" + name + "' on '" + ownerLabel + "'",
+            endLoc, "C-MISSING-PROPERTY",
+            data = DiagnosticData.MissingProperty(name, ownerLabel)
+        )
 
     override fun extractMapDescriptor(value: Value, expected: ResolvedMap): MapDescriptor? {
         return if (value is AnonymousBlock) {
