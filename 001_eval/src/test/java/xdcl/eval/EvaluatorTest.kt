@@ -164,6 +164,9 @@ class EvaluatorTest {
         val values = (result.definition!!.record.properties.single().value as EffectiveList).elements
         assertEquals(listOf("B", "A", "B", "Level", "String"), values.map { renderTypeName(it.type) })
         assertEquals(listOf("1:8: value of type Int does not match union [A, B, Level, String]"), errors("t { v [0] }", schema))
+        // Unnamed refinements of different bases are distinct branches.
+        val inline = "package i\ntype V = Int where value > 0 | String where length in 1..3\ntemplate T { t { v: [V] } }"
+        assertEquals(emptyList<String>(), errors("t { v [1, \"ab\"] }", inline))
     }
 
     @Test

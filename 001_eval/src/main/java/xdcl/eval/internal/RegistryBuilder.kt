@@ -1399,10 +1399,11 @@ internal class RegistryBuilder(
         else -> SHAPE_NONE
     }
 
-    /** The declared name of a record or refinement branch, or null for any other branch. */
+    /** The declared name of a record or named refinement branch, or null for any other branch. */
     private fun branchDeclQName(type: ResolvedType): QName? = when (type) {
         is ResolvedRecord -> type.qname
-        is ResolvedRefinement -> type.aliasName
+        // An unnamed refinement's placeholder names no declaration; its base kind's slot keys it.
+        is ResolvedRefinement -> type.aliasName.takeUnless { it.last == "<anonymous>" }
         else -> null
     }
 
