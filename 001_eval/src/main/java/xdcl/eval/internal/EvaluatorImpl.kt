@@ -418,13 +418,13 @@ public class EvaluatorImpl public constructor(
     // at i * 3, so frame 2 occupies slots 6 to 8. Nothing is done until a chain exists.
     val frames = chain ?: return
     for (i in 0 until chainSize) {
-      val base = i * 3
-      val name = frames[base] as String?
+      val base = i * CHAIN_STRIDE
+      val name = frames[base + CHAIN_STEP] as String?
       val enclosing = if (name != null && i != 0) {
-        frames[base - 3 + 2]
+        frames[base - CHAIN_STRIDE + CHAIN_CURSORS]
       } else null
-      val scope = frames[base + 1] as ExtensibleScope
-      frames[base + 2] = cursorsFor(name, scope, enclosing)
+      val scope = frames[base + CHAIN_SCOPE] as ExtensibleScope
+      frames[base + CHAIN_CURSORS] = cursorsFor(name, scope, enclosing)
     }
   }
 
@@ -592,10 +592,10 @@ public class EvaluatorImpl public constructor(
     private fun pushChainFrame(step: String?, scope: ExtensibleScope) {
         // Frames are flat triples, so frame k occupies slots 3k..3k+2; the initial 12 slots hold
         // four frames and capacity doubles when full.
-        val offset = chainSize * 3
+        val offset = chainSize * CHAIN_STRIDE
         var array = chain
         if (array == null) {
-            array = arrayOfNulls(12)
+            array = arrayOfNulls(CHAIN_INITIAL)
             chain = array
         } else if (offset == array.size) {
             array = array.copyOf(array.size * 2)
@@ -604,10 +604,10 @@ public class EvaluatorImpl public constructor(
 
         // A step is passed only when a frame already exists (see evaluateRecord), so offset - 1 is
         // the previous frame's cursors slot; with no frame it would index -1.
-        val parent = if (step == null) null else array[offset - 3 + 2]
-        array[offset] = step
-        array[offset + 1] = scope
-        array[offset + 2] = cursorsFor(step, scope, parent)
+        val parent = if (step == null) null else array[offset - CHAIN_STRIDE + CHAIN_CURSORS]
+        array[offset + CHAIN_STEP] = step
+        array[offset + CHAIN_SCOPE] = scope
+        array[offset + CHAIN_CURSORS] = cursorsFor(step, scope, parent)
         chainSize++
     }
 
@@ -616,10 +616,10 @@ public class EvaluatorImpl public constructor(
         val array = chain!!
         // The popped slots are nulled so the chain keeps no reference to scopes or cursors of
         // finished records.
-        val offset = chainSize * 3
-        array[offset] = null
-        array[offset + 1] = null
-        array[offset + 2] = null
+        val offset = chainSize * CHAIN_STRIDE
+        array[offset + CHAIN_STEP] = null
+        array[offset + CHAIN_SCOPE] = null
+        array[offset + CHAIN_CURSORS] = null
     }
 
     /** The defaults cells of the farthest node of the current cursors. */
@@ -638,7 +638,7 @@ public class EvaluatorImpl public constructor(
 
     /** The cursors of the innermost chain frame. */
     private fun currentCursors(): Any? =
-        chain!![(chainSize - 1) * 3 + 2]
+        chain!![(chainSize - 1) * CHAIN_STRIDE + CHAIN_CURSORS]
 
     /**
      * Cursors for a pushed frame: the children named [step] under the [enclosing] cursors, followed by the
@@ -714,7 +714,7 @@ public class EvaluatorImpl public constructor(
     ): EffectiveRecord {
         val assignments = block.properties
         // Small blocks skip the map: firstIndexOf gets null and has to find the index without it.
-        val byName: HashMap<String, Int>? = if (assignments.size > 16) {
+        val byName: HashMap<String, Int>? = if (assignments.size > LINEAR_SCAN_MAX) {
             val map = HashMap<String, Int>(assignments.size)
             // putIfAbsent keeps the first index of a repeated name, so the first occurrence is the
             // one evaluated and later ones are reported as duplicates.
@@ -732,7 +732,7 @@ public class EvaluatorImpl public constructor(
         }
         // One bit per assignment index, set once a property or extension has claimed that assignment.
         var consumedMask = 0L
-        // With more than 16 assignments a single 64-bit mask could overflow, so one bit array word
+        // With more than LINEAR_SCAN_MAX assignments a single 64-bit mask could overflow, so one bit array word
         // covers each 64 indices. For example, 100 assignments give (100 + 63) ushr 6 = 2 words,
         // and index 70 lands in word 1. There, 1L shl 70 sets bit 6, because Kotlin only uses the
         // low six bits of a Long shift count.
