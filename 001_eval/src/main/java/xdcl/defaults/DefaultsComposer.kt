@@ -101,8 +101,7 @@ public object DefaultsComposer {
      */
     public val ruleResolver: DefaultsRuleResolver = DefaultsRuleResolver { registry, block ->
         val reader = RuleReader(registry)
-        val head = reader.head(block.head, block.loc, block.endLoc)
-        head?.let {
+        reader.head(block.head, block.loc, block.endLoc)?.let {
             EffectiveDefaultsEntry(
                 it.key, it.scopes.singleOrNull(), block.head,
                 reader.body(block, it).mapNotNull(::entryProperty), block.loc, block.endLoc,

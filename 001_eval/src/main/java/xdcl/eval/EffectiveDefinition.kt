@@ -6,7 +6,7 @@ import xdcl.text.renderDouble
 fun renderPrimitiveLiteral(value: PrimitiveValue): String = when (value) {
     is PrimitiveValue.Bool -> if (value.v) "true" else "false"
     is PrimitiveValue.Int -> value.v.toString()
-    is PrimitiveValue.Float -> xdcl.text.renderDouble(value.v)
+    is PrimitiveValue.Float -> renderDouble(value.v)
     is PrimitiveValue.Str -> renderQuotedString(value.v)
     is PrimitiveValue.Sym -> ":${value.v}"
 }

@@ -208,9 +208,8 @@ public object Codegen {
             val allDocs = dependencyDocs + siblingDocs
             // Composed defaults may reference only this plugin's own prefabs and those of the
             // plugins it declares (see [checkPrefabVisibility]).
-            val ownPrefabInputs = own.prefabInputs
             val visibilityErrors = checkPrefabVisibility(
-                documentName, pluginId, ownPrefabInputs, declaredPlugins, allDocs, registry,
+                documentName, pluginId, own.prefabInputs, declaredPlugins, allDocs, registry,
             )
             // The closure is computed over the same pool used for visibility, so dependency docs
             // and siblings both expand.

@@ -832,7 +832,7 @@ public class EvaluatorImpl public constructor(
                     cell.scalarValue ?: underPathSegment(rp.name) {
                         descendDefaultRecord(
                             cell.branch as ResolvedRecord,
-                            (cell.branch as ResolvedRecord).qname.last, block.loc, block.endLoc
+                            cell.branch.qname.last, block.loc, block.endLoc
                         )
                     },
                     prov, -1, -1
@@ -1318,7 +1318,7 @@ public class EvaluatorImpl public constructor(
             ) { "a single descriptor can never structurally poison the fold" }
             // The descriptor is non-null here because its seed compared equal to RESET.
             val withDeadRemove = withConfigRemoveOutcome(
-                folded, configAssignment, configDescriptor!!.remove.isNotEmpty(),
+                folded, configAssignment, configDescriptor.remove.isNotEmpty(),
             )
             // A reset over a poisoned cell is always marked Composed, whatever shape the fold
             // produced.
@@ -1387,7 +1387,7 @@ public class EvaluatorImpl public constructor(
             ) { "a single descriptor can never structurally poison the fold" }
             reportUnwrittenRequired(folded, MapValueContribution.NestedMap(configDescriptor, -1, -1), block.loc, block.endLoc)
             val withDeadRemove = withConfigRemoveOutcome(
-                folded, configAssignment, configDescriptor!!.removeKeys.isNotEmpty(),
+                folded, configAssignment, configDescriptor.removeKeys.isNotEmpty(),
             )
             return containerProperty(rp, withDeadRemove, Provenance.Composed, configAssignment)
         }
@@ -1585,7 +1585,7 @@ public class EvaluatorImpl public constructor(
             errors += EvalError(value.loc, "config", "expected a defaults rule ('Head { … }')", value.endLoc)
             return null
         }
-        return ruleResolver.resolve(registry, value) as EffectiveValue?
+        return ruleResolver.resolve(registry, value)
     }
 
     private fun evaluateRefinement(value: Value, expected: ResolvedRefinement): EffectiveValue? {
