@@ -97,10 +97,10 @@ internal class RegistryBuilder(
     private val resolvedAliases = LinkedHashMap<QName, ResolvedType>()
     private val resolvingAliases = LinkedHashSet<QName>()
     private val aliasDecls = LinkedHashMap<QName, DeclEntry<TypeAliasDecl>>()
-    // Template qnames registered in Phase 1, so scoped references to any declaration kind can
-    // produce a precise error rather than "unresolved reference".
+    // Template qnames registered while collecting symbols, so scoped references to any
+    // declaration kind can produce a precise error rather than "unresolved reference".
     private val templateQNames = LinkedHashSet<QName>()
-    // Extensions keep their declarations so Phase 5 can resolve them (root name,
+    // Extensions keep their declarations so resolveExtension can resolve them (root name,
     // own-body properties, and `for …` target traits) once all traits are finalized.
     private val extensionDecls = LinkedHashMap<QName, DeclEntry<ExtensionDecl>>()
     private val resolvedTemplates = LinkedHashMap<QName, ResolvedTemplate>()
@@ -109,14 +109,14 @@ internal class RegistryBuilder(
     private val directTargetsByExtension = LinkedHashMap<ResolvedExtension, Set<QName>>()
 
     fun build(): RegistryBuildResult {
-        // Phases 1-3 are fail-fast: a parse error or unresolvable symbol stops processing and is
+        // Each step is fail-fast: a parse error or unresolvable symbol stops processing and is
         // returned as an Errors result carrying only the first error.
         val parsedLocal = parseAll() ?: return errorResult()
         // Pre-parsed schemas are appended after the locally parsed ones and are never re-parsed.
         // If both use the same document name, the source map registered last wins.
         val parsed: List<ParsedSchema> = parsedLocal + adoptParsed(preParsed)
 
-        // Phase 2: collect non-fatal warnings (duplicate imports) so they can be
+        // Collect non-fatal warnings (duplicate imports) so they can be
         // included in the final Built result.
         val warnings: MutableList<RegistryWarning> = mutableListOf()
         collectDuplicateImportWarnings(parsed, warnings)
@@ -132,7 +132,7 @@ internal class RegistryBuilder(
         if (!collectSymbols(parsed, recordDecls, traitDecls, templateDecls)) return errorResult()
 
         // Pre-register stubs for every record and trait so forward references resolve.
-        // Their properties are filled in after every alias has resolved (Phase 3), so a
+        // Their properties are filled in after every alias has resolved, so a
         // property can reference an alias declared later in the source.
         for ((qname, entry) in recordDecls) {
             recordStubs[qname] = ResolvedRecord(qname, entry.decl.closed)
@@ -141,7 +141,7 @@ internal class RegistryBuilder(
             traitStubs[qname] = ResolvedTrait(qname, entry.decl.closed)
         }
 
-        // Phase 3: resolve type aliases eagerly so lookupQName's alias arm
+        // Resolve type aliases eagerly so resolveTypeRef's alias arm
         // returns a populated ResolvedType, then fill record and trait
         // property lists now that every alias's resolved type is available.
         if (!resolveAllAliases()) return errorResult()
@@ -151,7 +151,7 @@ internal class RegistryBuilder(
         if (!fillTraitProperties(traitDecls)) return errorResult()
         if (!fillRecordProperties(recordDecls)) return errorResult()
 
-        // Phase 5: resolve templates, then extensions; extensions come last so their
+        // Resolve templates, then extensions; extensions come last so their
         // `for …` clause can name a resolved template.
         val templates = mutableListOf<ResolvedTemplate>()
         for (entry in templateDecls) {
@@ -358,7 +358,7 @@ internal class RegistryBuilder(
 
     /**
      * Iterates every parsed file, names every record / trait / template / alias / extension, surfaces
-     * any duplicate qname, and routes each declaration into the matching per-phase map. Extension
+     * any duplicate qname, and routes each declaration into the matching per-kind map. Extension
      * declarations are kept so `build` can resolve them later. Extends the parameter maps in place.
      * Returns true on success or false if a duplicate was found (with the error already set).
      */
@@ -603,7 +603,7 @@ internal class RegistryBuilder(
     }
 
     /**
-     * Phase 5 resolution of an extension declaration: root name, body
+     * Resolution of an extension declaration: root name, body
      * properties, and the targets of its `for …` clause (trait refs and/or
      * template/record/extension refs). Direct (non-trait) targets are recorded in
      * [directTargetsByExtension] for applicability once all scopes are resolved.
