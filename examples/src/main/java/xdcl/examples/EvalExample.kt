@@ -32,7 +32,7 @@ fun main(args: Array<String>) {
     }
     val configFile = File(args.last())
     val configName = configFile.name
-    val file = when (val parsed = Parser.parse(configName, configFile.readText())) {
+    val config = when (val parsed = Parser.parse(configName, configFile.readText())) {
         is ParseResult.Valid -> parsed
         is ParseResult.Invalid -> {
             for (e in parsed.errors) println(located(configName, parsed.sourceMap, e.loc, e.message))
@@ -40,11 +40,11 @@ fun main(args: Array<String>) {
         }
     }
     // The evaluator names the config document "config"; its diagnostics are shown under the file name.
-    val result = Evaluator.evaluate(registry, file.file, file.sourceMap)
+    val result = Evaluator.evaluate(registry, config.file, config.sourceMap)
     val definition = result.definition
     if (result.errors.isEmpty() && definition != null) print(EffectiveViewRenderer.render(definition).text)
-    for (e in result.errors) println(located(configName, file.sourceMap, e.loc, e.message))
-    for (w in result.warnings) println(located(configName, file.sourceMap, w.loc, "warning: " + w.message))
+    for (e in result.errors) println(located(configName, config.sourceMap, e.loc, e.message))
+    for (w in result.warnings) println(located(configName, config.sourceMap, w.loc, "warning: " + w.message))
     for (w in registry.warnings()) println(located(w.documentName, schemaMaps[w.documentName], w.loc, "warning: " + w.message))
 }
 

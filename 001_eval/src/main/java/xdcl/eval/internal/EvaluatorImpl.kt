@@ -755,8 +755,8 @@ public class EvaluatorImpl public constructor(
                     if (consumedBig != null) consumedBig[idx ushr 6] = consumedBig[idx ushr 6] or (1L shl idx)
                     else consumedMask = consumedMask or (1L shl idx)
                 }
-                val configA = if (idx >= 0) assignments[idx] else null
-                val opsSource = configA?.value as? AnonymousBlock
+                val configAssignment = if (idx >= 0) assignments[idx] else null
+                val opsSource = configAssignment?.value as? AnonymousBlock
                 // A rule list or map given as a block of ops is rejected outright. No value or
                 // default is used for that property.
                 if (opsSource != null && rp.type.containsDefaultRule()) {
@@ -771,10 +771,10 @@ public class EvaluatorImpl public constructor(
                 // With no defaults cell and no ops block, a list or map is either taken from
                 // config as written or reported missing.
                 if (cell == null && opsSource == null) {
-                    if (configA != null) {
-                        val v = evaluateValue(configA.value, rp.type)
+                    if (configAssignment != null) {
+                        val v = evaluateValue(configAssignment.value, rp.type)
                         if (v != null) effective += EffectiveProperty(
-                            rp.name, rp.type, v, Provenance.Config, configA.name.loc, configA.name.endLoc
+                            rp.name, rp.type, v, Provenance.Config, configAssignment.name.loc, configAssignment.name.endLoc
                         )
                     } else if (!rp.optional) {
                         errors += missingPropertyError(rp.name, ownerLabel, block.loc, block.endLoc)
@@ -782,9 +782,9 @@ public class EvaluatorImpl public constructor(
                     continue
                 }
                 val ep = if (isList) {
-                    projectListProperty(rp, rp.type as ResolvedList, cell as ListComposedCell?, configA, ownerLabel, block)
+                    projectListProperty(rp, rp.type as ResolvedList, cell as ListComposedCell?, configAssignment, ownerLabel, block)
                 } else {
-                    projectMapProperty(rp, rp.type as ResolvedMap, cell as MapComposedCell?, configA, ownerLabel, block)
+                    projectMapProperty(rp, rp.type as ResolvedMap, cell as MapComposedCell?, configAssignment, ownerLabel, block)
                 }
                 if (ep != null) effective += ep
                 continue
@@ -793,11 +793,11 @@ public class EvaluatorImpl public constructor(
             if (idx >= 0) {
                 if (consumedBig != null) consumedBig[idx ushr 6] = consumedBig[idx ushr 6] or (1L shl idx)
                 else consumedMask = consumedMask or (1L shl idx)
-                val configA = assignments[idx]
-                val v = underPathSegment(rp.name) { evaluateValue(configA.value, rp.type) }
+                val configAssignment = assignments[idx]
+                val v = underPathSegment(rp.name) { evaluateValue(configAssignment.value, rp.type) }
                 if (v != null) effective += EffectiveProperty(
                     rp.name, rp.type, v, Provenance.Config,
-                    configA.name.loc, configA.name.endLoc
+                    configAssignment.name.loc, configAssignment.name.endLoc
                 )
                 continue
             }
@@ -1017,19 +1017,18 @@ public class EvaluatorImpl public constructor(
     /** Reports a C-DEFAULT-CONFLICT at [block] for a container property whose defaults composed to a [ContainerPoison]. */
     private fun containerPoisonError(propName: String, ownerLabel: String, poison: ContainerPoison, block: Block) {
         val message = "conflicting defaults for property '$propName' on '$ownerLabel': " +
-            poison.contributors.joinToString(" and ") { containerPoisonErrorLambda(it) } +
+            poison.contributors.joinToString(" and ") { containerContributorLabel(it) } +
             " (${poison.detail}); set it explicitly to resolve the conflict"
         val locs = relatedLocations(poison.contributors)
         // Contributors without a literal are skipped, and repeated literals are listed once.
-        val macroEntries = poison.contributors.mapNotNull { it.valueLiteral }.distinct()
-        val escapes = poison.escapes
+        val literals = poison.contributors.mapNotNull { it.valueLiteral }.distinct()
         errors.add(
             EvalError(
                 block.loc, "config", message, block.endLoc, "C-DEFAULT-CONFLICT", locs,
                 DiagnosticData.ConflictingDefaults(
                     propName,
-                    macroEntries,
-                    escapes,
+                    literals,
+                    poison.escapes,
                     pathTo(propName),
                     poison.contributors,
                     poison.detail,
@@ -1091,7 +1090,7 @@ public class EvaluatorImpl public constructor(
         // check avoids allocating a path list.
         if (!containsPoison(value)) return
         collectPoisons(value, ArrayList()) { path, contributors, detail, kind, escapes ->
-            emitMaterializedPoisonsLambda(block, propName, ownerLabel, path, contributors, detail, kind, escapes)
+            emitMaterializedLeafPoison(block, propName, ownerLabel, path, contributors, detail, kind, escapes)
         }
     }
 
@@ -1954,7 +1953,7 @@ public class EvaluatorImpl public constructor(
             return null
         }
 
-        var seedOp: PropertyAssignment? = null
+        var seedProp: PropertyAssignment? = null
         var seed: SeedOp? = null
         var seedElements = emptyList<EffectiveValue>()
         var prepend = emptyList<EffectiveValue>()
@@ -1979,17 +1978,17 @@ public class EvaluatorImpl public constructor(
                 clean = false; continue
             }
             if (opName in SEED_OPS) {
-                if (seedOp != null) {
+                if (seedProp != null) {
                     errors.add(EvalError(field.name.loc,
                         "config",
                         "'seed' / 'reset' / 'restrict' all set the value — choose one; " +
-                            "'${seedOp.name.name}' already does",
+                            "'${seedProp.name.name}' already does",
                         field.name.endLoc))
                     clean = false; continue
                 }
                 // The seed op is claimed before its argument is checked, so a second seed op is
                 // rejected even when the first had a non-list argument.
-                seedOp = field
+                seedProp = field
             }
             val arg = field.value
             if (arg !is ListValue) {
@@ -2081,14 +2080,14 @@ public class EvaluatorImpl public constructor(
                 if (k != null && v != null) {
                     // The cast assumes evaluateMapKey only returns an EffectivePrimitive when it
                     // returns non-null; the raw primitive is what duplicate detection compares.
-                    val kv = (k as EffectivePrimitive).value
+                    val keyPrim = (k as EffectivePrimitive).value
                     // The first occurrence of a key wins; later duplicates are reported and
                     // dropped. A duplicate is only noticed when both its key and value evaluated,
                     // so a repeated key whose value failed is not reported as a duplicate.
-                    if (!seen.add(kv)) {
+                    if (!seen.add(keyPrim)) {
                         errors.add(EvalError(entry.key.loc,
                             "config",
-                            "duplicate map key ${renderPrimitiveLiteral(kv)}",
+                            "duplicate map key ${renderPrimitiveLiteral(keyPrim)}",
                             entry.key.endLoc))
                     } else {
                         entries.add(EffectiveMapEntry(k, attachEntryDoc(v, entry.docComment), entry.loc, entry.endLoc))
@@ -2568,13 +2567,13 @@ public class EvaluatorImpl public constructor(
     )
 
     /** One contributor as the container-conflict message names it. */
-    private fun containerPoisonErrorLambda(c: PoisonContributor): String = DefaultsEnvironment.contributorLabel(c)
+    private fun containerContributorLabel(c: PoisonContributor): String = DefaultsEnvironment.contributorLabel(c)
 
     /**
      * Reports one poisoned leaf of [propName]'s materialized value, naming the leaf by its key and
      * field steps below the property.
      */
-    private fun emitMaterializedPoisonsLambda(
+    private fun emitMaterializedLeafPoison(
         block: Block,
         propName: String,
         ownerLabel: String,

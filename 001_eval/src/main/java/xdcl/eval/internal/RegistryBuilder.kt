@@ -720,7 +720,7 @@ internal class RegistryBuilder(
         val applicableByScope = LinkedHashMap<ExtensibleScope, MutableList<ResolvedExtension>>()
         for (ext in extensions) {
             // A `for <scope>` target grants direct applicability; its scopes were recorded directly.
-            val directTargets: Collection<ExtensibleScope> = if (!directTargetsByExtension[ext].isNullOrEmpty()) {
+            val candidateScopes: Collection<ExtensibleScope> = if (!directTargetsByExtension[ext].isNullOrEmpty()) {
                 ext.targetScopes
             } else {
                 // An extension with no direct targets must name at least one target trait.
@@ -737,7 +737,7 @@ internal class RegistryBuilder(
                 val rarestTargetTrait = ext.targetTraits.minByOrNull { traitToScopes[it]?.size ?: 0 } ?: continue
                 traitToScopes[rarestTargetTrait] ?: emptyList()
             }
-            for (scope in directTargets) {
+            for (scope in candidateScopes) {
                 if (isApplicable(ext, scope)) {
                     applicableByScope.getOrPut(scope) { mutableListOf() }.add(ext)
                 }
@@ -917,14 +917,14 @@ internal class RegistryBuilder(
                 // A kind-compatible default that fails to bind may violate a refinement; report the
                 // first such refinement, with did-you-mean suggestions when there are any.
                 if (DefaultLiteral.bind(defExpr, resolvedType) == null) {
-                    DefaultLiteral.firstKindCompatibleRefinement(defExpr, resolvedType)?.let { v ->
-                        val bindResult = DefaultLiteral.effective(defExpr)
-                        val suggestions = RefinementChecker.suggestionNames(bindResult, v.predicate)
+                    DefaultLiteral.firstKindCompatibleRefinement(defExpr, resolvedType)?.let { refinement ->
+                        val effectiveValue = DefaultLiteral.effective(defExpr)
+                        val suggestions = RefinementChecker.suggestionNames(effectiveValue, refinement.predicate)
                         setError(
                             EvalError(
                                 loc = defExpr.loc,
                                 documentName = ctx.documentName,
-                                message = RefinementChecker.violationMessage(bindResult, v, "default value"),
+                                message = RefinementChecker.violationMessage(effectiveValue, refinement, "default value"),
                                 endLoc = defExpr.endLoc,
                                 code = if (suggestions.isNotEmpty()) "C-DID-YOU-MEAN" else null,
                                 data = if (suggestions.isNotEmpty()) DiagnosticData.Suggestions(suggestions) else null,
@@ -1001,7 +1001,7 @@ internal class RegistryBuilder(
             resolveType(baseExpr, ctx)
         } ?: return null
         if (base !is ResolvedPrimitive) {
-            val label = if (base is ResolvedRefinement) {
+            val message = if (base is ResolvedRefinement) {
                 "refinement of a refinement type is not supported (base type '${renderTypeName(base)}' is itself a refinement)"
             } else {
                 "refinement base must be a primitive type (got '${renderTypeName(base)}')"
@@ -1010,7 +1010,7 @@ internal class RegistryBuilder(
                 EvalError(
                     loc = expr.base.loc,
                     documentName = ctx.documentName,
-                    message = label,
+                    message = message,
                     endLoc = expr.base.endLoc,
                 )
             )
@@ -1356,9 +1356,9 @@ internal class RegistryBuilder(
             if (shape != SHAPE_NONE) {
                 // put returns the index of the earlier branch with this shape, which the error
                 // names as the first branch.
-                val earlierShape = firstByShape.put(shape, j)
-                if (earlierShape != null) {
-                    return fail(j, earlierShape, collisionClause(shape), false)
+                val earlierIndex = firstByShape.put(shape, j)
+                if (earlierIndex != null) {
+                    return fail(j, earlierIndex, collisionClause(shape), false)
                 }
             }
             val decl = branchDeclQName(branches[j]) ?: continue

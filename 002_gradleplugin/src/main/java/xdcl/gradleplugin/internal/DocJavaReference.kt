@@ -77,16 +77,16 @@ internal object DocJavaReference {
   private fun generatedTypeOf(qname: QName, kind: DocDeclKind, filePackage: String): String? {
     // Transparent aliases have no generated type to link to.
     if (kind == DocDeclKind.TransparentAlias) return null
-    val nested = JavaNames.javaName(qname.last)
+    val simpleName = JavaNames.javaName(qname.last)
     // All qname parts but the last form the package.
     val pkg = qname.parts.dropLast(1).joinToString(".")
     // Top-level and same-package declarations use the bare name, and the segment check below
     // applies only to qualified names.
-    return if (pkg.isEmpty() || pkg == filePackage) nested else {
+    return if (pkg.isEmpty() || pkg == filePackage) simpleName else {
       // A link whose package segment is not a legal Java identifier has no
       // expressible `{@link}` target.
       if (pkg.split('.').any { !JavaNames.isLegalPackageSegment(it) }) return null
-      "$pkg.$nested"
+      "$pkg.$simpleName"
     }
   }
 }

@@ -140,7 +140,7 @@ internal object JavaGenerator {
 
         fun emit(entry: DeclEntry<Decl>, render: FileGen.() -> Unit) {
             val origin = entry.origin
-            val pkg = origin.kotlinPackage
+            val pkg = origin.javaPackage
             pkg.split('.').firstOrNull { pkg.isNotEmpty() && !JavaNames.isLegalPackageSegment(it) }?.let {
                 throw CodegenException(
                     origin.documentName, origin.file.packageDecl?.loc ?: entry.decl.name.loc, origin.sourceMap,
@@ -188,9 +188,9 @@ internal object JavaGenerator {
             val unions = run.permittedBy[qname].orEmpty()
             for (u in unions) claimWrappers(u)
             val traitRefs = traits.mapNotNull { t ->
-                (scope.entry(t.name) as? TypeRendering.TraitEntry)?.let { b.typeRef(t.name.parts.last().name, it.kotlinPackage, t.loc) }
+                (scope.entry(t.name) as? TypeRendering.TraitEntry)?.let { b.typeRef(t.name.parts.last().name, it.javaPackage, t.loc) }
             }
-            val refs = unions.map { b.typeRef(it.entry.decl.name.name, it.entry.origin.kotlinPackage, entry.decl.name.loc) }
+            val refs = unions.map { b.typeRef(it.entry.decl.name.name, it.entry.origin.javaPackage, entry.decl.name.loc) }
             return (listOf(b.wellKnown(marker)) + traitRefs + refs).joinToString(", ")
         }
 
@@ -319,7 +319,7 @@ internal object JavaGenerator {
             val node = MintedNames.NODE
             val permits = plan.members.map { m ->
                 when (val c = m.carried) {
-                    is CarriedBranch.Permitted -> b.typeRef(c.decl.last, plan.entry.origin.kotlinPackage, m.loc)
+                    is CarriedBranch.Permitted -> b.typeRef(c.decl.last, plan.entry.origin.javaPackage, m.loc)
                     is CarriedBranch.Wrapped -> "$name.${c.wrapperName}"
                 }
             }

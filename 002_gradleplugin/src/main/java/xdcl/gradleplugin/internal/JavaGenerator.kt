@@ -40,8 +40,8 @@ internal val WELL_KNOWN_TYPES: Map<String, String> = mapOf(
 internal val WELL_KNOWN_FQNS: Set<String> =
     WELL_KNOWN_TYPES.entries.mapTo(HashSet()) { (simple, pkg) -> "$pkg.$simple" }
 
-/** The Kotlin package of a schema's emitted declarations. */
-internal val ParsedSchema.kotlinPackage: String
+/** The Java package of a schema's emitted declarations. */
+internal val ParsedSchema.javaPackage: String
     get() = file.packageName
 
 /** The package portion of a qualified template name. */

@@ -129,7 +129,7 @@ internal object TypeRendering {
                     entries[qnameOf(entry)] =
                         AliasEntry(
                             entry.decl,
-                            entry.origin.kotlinPackage,
+                            entry.origin.javaPackage,
                             scopes[entry.origin] ?: FileScope.of(entry.origin.file),
                         )
                 }
@@ -137,7 +137,7 @@ internal object TypeRendering {
                     entries[qnameOf(entry)] =
                         RecordEntry(
                             entry.decl,
-                            entry.origin.kotlinPackage,
+                            entry.origin.javaPackage,
                             scopes[entry.origin] ?: FileScope.of(entry.origin.file),
                         )
                 }
@@ -145,7 +145,7 @@ internal object TypeRendering {
                     entries[qnameOf(entry)] =
                         TraitEntry(
                             entry.decl,
-                            entry.origin.kotlinPackage,
+                            entry.origin.javaPackage,
                             scopes[entry.origin] ?: FileScope.of(entry.origin.file),
                         )
                 }
@@ -173,7 +173,7 @@ internal object TypeRendering {
 
                 fun declaresType(entry: DeclEntry<*>) {
                     typeNames
-                        .getOrPut(entry.origin.kotlinPackage) { HashSet() }
+                        .getOrPut(entry.origin.javaPackage) { HashSet() }
                         .add(JavaNames.javaName(entry.decl.name.name))
                 }
 
@@ -198,24 +198,24 @@ internal object TypeRendering {
 
     data class AliasEntry(
         val decl: TypeAliasDecl,
-        override val kotlinPackage: String,
+        override val javaPackage: String,
         override val scope: FileScope,
     ) : Entry
 
     data class RecordEntry(
         val decl: RecordDecl,
-        override val kotlinPackage: String,
+        override val javaPackage: String,
         override val scope: FileScope,
     ) : Entry
 
     data class TraitEntry(
         val decl: TraitDecl,
-        override val kotlinPackage: String,
+        override val javaPackage: String,
         override val scope: FileScope,
     ) : Entry
 
     sealed interface Entry {
-        val kotlinPackage: String
+        val javaPackage: String
         val scope: FileScope
     }
 
@@ -268,7 +268,7 @@ internal object TypeRendering {
         if (type !is UnionType && type !is RefinedType) return null
         return GeneratedAlias(
             alias.decl.name.name,
-            alias.kotlinPackage,
+            alias.javaPackage,
             oneArgFrom = !needsProviders(alias.decl.type, scope.at(alias.scope)),
         )
     }
@@ -276,7 +276,7 @@ internal object TypeRendering {
     // A generated alias class, located by the package that generated it.
     data class GeneratedAlias(
         val simpleName: String,
-        val kotlinPackage: String,
+        val javaPackage: String,
         val oneArgFrom: Boolean,
     )
 
@@ -431,7 +431,7 @@ internal object TypeRendering {
             // is its target.
             is AliasEntry -> classifyAlias(entry, site)
             // Any other declaration is named by the package that generated it.
-            else -> recordRef(site.typeRef(simple, entry.kotlinPackage))
+            else -> recordRef(site.typeRef(simple, entry.javaPackage))
         }
     }
 
@@ -443,7 +443,7 @@ internal object TypeRendering {
     ): Classified {
         generatedAlias(alias, site.scope)?.let { generated ->
             return Classified.Generated(
-                site.typeRef(generated.simpleName, generated.kotlinPackage),
+                site.typeRef(generated.simpleName, generated.javaPackage),
                 direct = false,
                 oneArgFrom = generated.oneArgFrom,
             )
